@@ -1,0 +1,983 @@
+package Game;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class LevelScene
+{
+	
+	private CanvasHelper canvasHelper;
+
+	public boolean freeScrollX;
+	public boolean freeScrollY;
+	public static Camera camera;
+	private boolean shaking;
+	private long shakeUntil;
+	public static int cameraX;
+	public static int cameraY;
+	public static int offsetY;
+	public static int offsetX;
+	public static int screenWidth;
+	public static int screenHeight;
+	public static int frameCount;
+	public static int tick;
+	public static int spawnTimer;
+	public static GameObject objectList;
+	public static GameObject player;
+	private boolean depthSorted = false;
+    
+	private static Image[] tileImages = null;
+	private static Sprite[] animations = null;
+	private static int[] scrollOffsets = null;
+	private static int[] scrollSpeeds = null;
+	private static int[] layerY = null;
+	private static int[] layerParallax = null;
+	private static int[] layerColors = null;
+	private static int[] layerGradients = null;
+	private static int bgLayerCount;
+	// Six ints per layer: kind, resource or color, second resource or color, y adjustment, parallax percent, scroll speed
+	private static final int layerData[][] = new int[][]{ { 0, 145, -1, 0, 100, 0, 0, 143, -1, 16, 100, 0, 3, 13487615, 9605887, 0, 10, 0 }, { 0, -1, -1, 24, 0, 0, 0, -1, -1, 9, 80, 0, 0, -1, -1, 46, 70, 0, 0, -1, -1, 51, 10, 0, 0, -1, -1, 0, 10, 0, 1, 7050446, -1, 0, 0, 0 }, { 0, -1, -1, -75, 100, 0, 1, 3449522, -1, 0, 100, 0, 2, -1, -1, 7, 100, -37, 0, -1, -1, 12, 100, 0, 0, -1, -1, 51, 80, 0, 3, 13487615, 9605887, 0, 10, 0 }, { 0, -1, -1, 101, 0, 0, 2, -1, -1, 0, 100, 112 }, { 0, 144, -1, 0, 100, 0, 0, 143, -1, 16, 100, 0, 3, 13487615, 9605887, 0, 10, 0 }, { 0, 150, -1, 0, 100, 0, 0, 149, -1, 7, 100, 0, 3, 13487615, 9605887, 0, 10, 0 }, { 0, 156, -1, 46, 0, 0, 3, 13487615, 9605887, 0, 10, 0 } };
+	public static int stats[] = new int[6];
+	private static int[][] hudLayout = new int[][]{ { 0, 26, 1, 49, 5, 34, 3 }, { 1, 31, 0, 42, 2, 28, 4 }, { 2, 31, 0, 42, 2, 28, 4 }, { 2, 40, 0, 60, 5, 36, -1 }, { 1, 27, 4, 53, 6, 36, -1 }, { 1, 27, -1, 40, -1, 36, -1 }, { 2, 27, 1, 33, 7, 42, 8 }};
+	private static Sprite hudSprite;
+	private static int hudPanel;
+	private static int[] levelTable = new int[42];
+	public static int overlayDepth = 0;
+	public boolean inMenu;
+	public boolean savedFlag;
+	private int menuIndex;
+	private int savedG;
+	private int savedH;
+	private String[] menuLines;
+	public static boolean needsReset;
+
+	// Seven entries per stage; entries 4 to 6 select the HUD panel and the back and front layer sets
+	static {
+		int cfgPos = 0;
+		levelTable[cfgPos] = -1;
+		levelTable[cfgPos + 1] = -1;
+		levelTable[cfgPos + 2] = -1;
+		levelTable[cfgPos + 3] = -1;
+		levelTable[cfgPos + 4] = 1;
+		levelTable[cfgPos + 5] = 0;
+		levelTable[cfgPos + 6] = -1;
+		cfgPos += 7;
+		levelTable[cfgPos] = -1;
+		levelTable[cfgPos + 1] = -1;
+		levelTable[cfgPos + 2] = -1;
+		levelTable[cfgPos + 3] = -1;
+		levelTable[cfgPos + 4] = -1;
+		levelTable[cfgPos + 5] = 2;
+		levelTable[cfgPos + 6] = 0;
+		cfgPos += 7;
+		levelTable[cfgPos] = -1;
+		levelTable[cfgPos + 1] = -1;
+		levelTable[cfgPos + 2] = -1;
+		levelTable[cfgPos + 3] = -1;
+		levelTable[cfgPos + 4] = 1;
+		levelTable[cfgPos + 5] = 4;
+		levelTable[cfgPos + 6] = -1;
+		cfgPos += 7;
+		levelTable[cfgPos] = -1;
+		levelTable[cfgPos + 1] = -1;
+		levelTable[cfgPos + 2] = -1;
+		levelTable[cfgPos + 3] = -1;
+		levelTable[cfgPos + 4] = -1;
+		levelTable[cfgPos + 5] = 0;
+		levelTable[cfgPos + 6] = 5;
+		cfgPos += 7;
+		levelTable[cfgPos] = -1;
+		levelTable[cfgPos + 1] = -1;
+		levelTable[cfgPos + 2] = -1;
+		levelTable[cfgPos + 3] = -1;
+		levelTable[cfgPos + 4] = -1;
+		levelTable[cfgPos + 5] = -1;
+		levelTable[cfgPos + 6] = 6;
+		cfgPos += 7;
+		levelTable[cfgPos] = -1;
+		levelTable[cfgPos + 1] = -1;
+		levelTable[cfgPos + 2] = -1;
+		levelTable[cfgPos + 3] = -1;
+		levelTable[cfgPos + 4] = 3;
+		levelTable[cfgPos + 5] = 0;
+		levelTable[cfgPos + 6] = -1;
+	}
+
+	private static void buildLayers(int startIndex, int scrollY) {
+		int nA = 0;
+		int nB = 0;
+		if(startIndex >= 0) {
+			nA = layerData[startIndex].length / 6;
+		}
+		if(scrollY >= 0) {
+			nB = layerData[scrollY].length / 6;
+		}
+		bgLayerCount = nA;
+		if((nA + nB) > 0) {
+			tileImages = new Image[nA + nB];
+			animations = new Sprite[nA + nB];
+			scrollOffsets = new int[nA + nB];
+			layerY = new int[nA + nB];
+			scrollSpeeds = new int[nA + nB];
+			layerParallax = new int[nA + nB];
+			layerColors = new int[nA + nB];
+			layerGradients = new int[nA + nB];
+		}
+		int y = GameScreen.screenHeight;
+		int source = startIndex;
+		int index = 0;
+		int line = 0;
+		while(index < nA + nB) {
+			if(index == nA) {
+				source = scrollY;
+				y = GameScreen.screenHeight;
+				line = 0;
+			}
+			layerParallax[index] = layerData[source][(line * 6) + 4];
+			scrollSpeeds[index] = layerData[source][(line * 6) + 5];
+			scrollOffsets[index] = 0;
+			layerY[index] = y;
+			layerColors[index] = -1;
+			layerGradients[index] = -1;
+			tileImages[index] = null;
+			animations[index] = null;
+			switch(layerData[source][(line * 6) + 0]) {
+				case 0:
+					int imgId;
+					if((imgId = layerData[source][(line * 6) + 1]) != -1) {
+						tileImages[index] = GameScreen.loadImage(imgId);
+						y -= tileImages[index].getHeight() - layerData[source][(line * 6) + 3];
+					} else {
+						tileImages[index] = null;
+						y -= layerData[source][(line * 6) + 3];
+					}
+					break;
+				case 1:
+					layerColors[index] = layerData[source][(line * 6) + 1];
+					tileImages[index] = null;
+					y -= layerData[source][(line * 6) + 3];
+					break;
+				case 2:
+					if(layerData[source][(line * 6) + 1] != -1 && layerData[source][(line * 6) + 2] != -1) {
+						animations[index] = new Sprite(layerData[source][(line * 6) + 1], layerData[source][(line * 6) + 2]);
+						animations[index].setAnimation(0);
+						y -= animations[index].height - layerData[source][(line * 6) + 3];
+					}
+					break;
+				case 3:
+					layerColors[index] = layerData[source][(line * 6) + 1];
+					layerGradients[index] = layerData[source][(line * 6) + 2];
+					tileImages[index] = null;
+					y -= layerData[source][(line * 6) + 3];
+					break;
+			}
+			index++;
+			line++;
+		}
+	}
+
+	private void drawLayers(Graphics g, int from, int to) {
+		if(tileImages == null) {
+			return;
+		}
+		if(to == -1) {
+			to = tileImages.length;
+		}
+		for(int i = to - 1; i >= from; i--) {
+			if(tileImages[i] != null) {
+				scrollOffsets[i] -= scrollSpeeds[i];
+				if(scrollOffsets[i] < 0) {
+					scrollOffsets[i] += GameScreen.screenWidth << 8;
+				} else if(scrollOffsets[i] > tileImages[i].getWidth() << 8) {
+					scrollOffsets[i] -= tileImages[i].getWidth() << 8;
+				}
+				int dy = getViewHeight() - (cameraY + screenHeight);
+				for(int startX = -((cameraX * layerParallax[i]) / 100 + (scrollOffsets[i] >> 8)) % tileImages[i].getWidth(); startX < GameScreen.screenWidth; startX += tileImages[i].getWidth()) {
+					g.drawImage(tileImages[i], startX, layerY[i] + dy, 36);
+				}
+			} else if(layerColors[i] != -1) {
+				int y = i + 1 < to ? layerY[i + 1] : 0;
+				if(layerGradients[i] != -1) {
+					int fromColor = layerGradients[i];
+					int toColor = layerColors[i];
+					int h = layerY[i] - y;
+					int r0 = (fromColor & 16711680) >> 16;
+					int g0 = (fromColor & 65280) >> 8;
+					int b0 = fromColor & 255;
+					int dR = ((toColor & 16711680) >> 16) - r0;
+					int dG = ((toColor & 65280) >> 8) - g0;
+					int dB = (toColor & 255) - b0;
+					int row = 0;
+					// vertical gradient drawn in bands as tall as the layer's parallax value
+					while(row < h) {
+						g.setColor(r0 + ((dR * row) / h), g0 + ((dG * row) / h), b0 + ((dB * row) / h));
+						g.fillRect(0, y + row, GameScreen.screenWidth, layerParallax[i]);
+						row += layerParallax[i];
+					}
+				} else {
+					g.setColor(layerColors[i]);
+					g.fillRect(0, y, GameScreen.screenWidth, GameScreen.screenHeight - y);
+				}
+			} else if(animations[i] != null) {
+				scrollOffsets[i] -= scrollSpeeds[i];
+				if(scrollOffsets[i] < 0) {
+					scrollOffsets[i] += GameScreen.screenWidth << 8;
+				} else if(scrollOffsets[i] > animations[i].width << 8) {
+					scrollOffsets[i] -= animations[i].width << 8;
+				}
+				int dy = getViewHeight() - (cameraY + screenHeight);
+				for(int startX = -((cameraX * layerParallax[i]) / 100 + (scrollOffsets[i] >> 8)) % animations[i].width; startX < GameScreen.screenWidth; startX += animations[i].width) {
+					animations[i].draw(g, startX, (layerY[i] + dy) - animations[i].height);
+				}
+				animations[i].nextFrame();
+			}
+		}
+	}
+
+	private static void setHud(int id) {
+		hudPanel = id;
+		hudSprite = new Sprite(129, 107);
+	}
+
+	private static void clearHud() {
+		hudSprite = null;
+	}
+
+	private static void drawBar(Graphics g, int x, int y, Sprite bar, int colorFrom, int colorTo, int level) {
+		int total = bar.rectRight - bar.rectLeft;
+		int height = bar.rectBottom - bar.rectTop;
+		int value = (level * total) / 100;
+		int tmpWidth = total / 2;
+		int dR = (((colorTo & 16711680) >> 16) - ((colorFrom & 16711680) >> 16)) / tmpWidth;
+		int dG = (((colorTo & 65280) >> 8) - ((colorFrom & 65280) >> 8)) / tmpWidth;
+		int dB = ((colorTo & 255) - (colorFrom & 255)) / tmpWidth;
+		int sR = (colorFrom & 16711680) >> 16;
+		int sG = (colorFrom & 65280) >> 8;
+		int sB = colorFrom & 255;
+		g.setColor(colorFrom);
+		for(int px = 0; px < value; px += 2) {
+			int w = px + 2 < value ? 2 : value - px;
+			g.fillRect(x + bar.offsetX + bar.rectLeft + px, y + bar.offsetY + bar.rectTop, w, height);
+			if(sR + dR >= 0 && sR + dR < 256) {
+				sR += dR;
+			}
+			if(sG + dG >= 0 && sG + dG < 256) {
+				sG += dG;
+			}
+			if(sB + dB >= 0 && sB + dB < 256) {
+				sB += dB;
+			}
+			g.setColor(sR, sG, sB);
+		}
+	}
+
+	private void drawHud(Graphics g) {
+		if(hudPanel == -1) {
+			return;
+		}
+		hudSprite.setAnimation(0);
+		hudSprite.setFrame(hudLayout[hudPanel][0]);
+		hudSprite.draw(g, GameScreen.screenWidth, 0);
+		GameScreen.drawText(g, "x" + GameScreen.lives, GameScreen.screenWidth + hudSprite.x, hudSprite.y);
+		int x = GameScreen.screenWidth - hudSprite.panelWidth;
+		for(int i = 0; i < 3; i++) {
+			x += hudLayout[hudPanel][(i << 1) + 1];
+			int t = hudLayout[hudPanel][(i << 1) + 2];
+			int k = 0;
+			int anim = -1;
+			String s = null;
+			switch(t) {
+				case 0:
+					anim = 1;
+					k = 1;
+					break;
+				case 1:
+					anim = 1;
+					k = 2;
+					break;
+				case 2:
+					anim = 2;
+					k = stats[1];
+					break;
+				case 3:
+					anim = 3;
+					break;
+				case 4:
+					anim = 4;
+					break;
+				case 5:
+					anim = 1;
+					k = 0;
+					break;
+				case 6:
+					anim = 7;
+					break;
+				case 7:
+					anim = 5;
+					int c = 0;
+					for(int j = 0; j < 32; j++) {
+						if((GameScreen.keysFound & 1 << j) != 0) {
+							c++;
+						}
+					}
+					s = "x" + c;
+					break;
+				case 8:
+					anim = 6;
+					s = GameScreen.deaths + "/" + 4;
+					break;
+			}
+			if(anim != -1) {
+				hudSprite.setAnimation(anim);
+				hudSprite.setFrame(k);
+				hudSprite.draw(g, x, 0);
+			}
+			switch(t) {
+				case 0:
+					drawBar(g, x, 0, hudSprite, 185438, 171982, stats[2]);
+					break;
+				case 1:
+					drawBar(g, x, 0, hudSprite, 16711680, 64569, stats[3]);
+					break;
+				case 3:
+					s = stats[5] + "/" + 5;
+					break;
+				case 4:
+					s = "x" + stats[0];
+					break;
+				case 5:
+					drawBar(g, x, 0, hudSprite, 185438, 171982, stats[4]);
+					break;
+				case 6:
+					s = "x" + stats[5];
+					break;
+			}
+			if(anim != -1 && s != null) {
+				GameScreen.drawText(g, s, (x - hudSprite.pivotX) + hudSprite.rectRight, 18);
+			}
+		}
+	}
+
+	public LevelScene() {
+		super();
+		LevelScene.screenWidth = GameScreen.screenWidth;
+		LevelScene.screenHeight = GameScreen.screenHeight;
+		LevelScene.offsetX = GameScreen.screenWidth - LevelScene.screenWidth >> 1;
+		LevelScene.offsetY = GameScreen.screenHeight - LevelScene.screenHeight >> 1;
+		LevelScene.camera = new Camera(LevelScene.screenWidth, LevelScene.screenHeight);
+		this.shaking = false;
+		this.shakeUntil = -1;
+	    
+	}
+
+	public final int getViewHeight() {
+		if(canvasHelper != null) {
+			return CanvasHelper.getViewportHeight();
+		}
+		return GameScreen.screenHeight;
+	}
+
+	private int getViewWidth() {
+		if(canvasHelper != null) {
+			return CanvasHelper.getViewportWidth();
+		}
+		return GameScreen.screenWidth;
+	}
+
+	public final void dispose() {
+		GameObject prev = objectList;
+		GameObject next = objectList;
+		objectList = null;
+		prev.prev = null;
+		next.next = null;
+		if(canvasHelper != null) {
+			canvasHelper = null;
+		}
+		for(int i = 0; i < ResourceTable.TABLE.length; i++) {
+			if(ResourceTable.TABLE[i] != null) {
+				ResourceTable.TABLE[i].unload();
+			}
+		}
+		clearHud();
+		System.gc();
+	}
+
+	private GameObject spawn(int id) { 
+		return spawnObject(id, objectList, false);
+	}
+
+	private static GameObject spawnObject(int id, GameObject npc, boolean obj) {
+		if(id >= ResourceTable.COUNT) {
+			return null;
+		}
+
+		if(ResourceTable.TABLE[id] == null) {
+			return null;
+		} else {
+			ResourceTable.TABLE[id].load();
+			// load the resources this object type depends on
+			switch(id) {
+				case 10:
+				case 11:
+				case 13:
+				case 14:
+				case 16:
+				case 17:
+				case 19:
+					ResourceTable.TABLE[39].load();
+					// falls through
+				case 0:
+					ResourceTable.TABLE[44].load();
+					break;
+				case 9:
+					ResourceTable.TABLE[37].load();
+					ResourceTable.TABLE[38].load();
+					break;
+				case 22:
+					ResourceTable.TABLE[23].load();
+					if(ResourceTable.TABLE[24] != null) {
+						ResourceTable.TABLE[24].load();
+					}
+					ResourceTable.TABLE[29].load();
+					ResourceTable.TABLE[30].load();
+					break;
+				case 29:
+					ResourceTable.TABLE[30].load();
+					break;
+				case 32:
+					ResourceTable.TABLE[29].load();
+					ResourceTable.TABLE[30].load();
+					break;
+				case 34:
+					ResourceTable.TABLE[36].load();
+					break;
+				case 40:
+					ResourceTable.TABLE[41].load();
+					ResourceTable.TABLE[42].load();
+					ResourceTable.TABLE[29].load();
+					ResourceTable.TABLE[30].load();
+					ResourceTable.TABLE[33].load();
+					break;
+				case 45:
+				case 52:
+					ResourceTable.TABLE[46].load();
+					break;
+				case 47:
+					ResourceTable.TABLE[49].load();
+					break;
+				default:
+					break;
+			}
+			GameObject o = new GameObject(id);
+			if(obj) {
+				npc.insertAfter(o);
+			} else {
+				npc.insertBefore(o);
+			}
+			return o;
+		}
+	}
+
+	public static void setPlayer(GameObject p, boolean hasShadow) {
+		LevelScene.player = p;
+		p.flags |= 128;
+		LevelScene.camera.setTarget(p, hasShadow);
+	}
+
+	private void spawnRow(int x, int dx, int y, int dy, int length, GameObject npc) {
+		for(int i = 0; i < length; i++) {
+			GameObject o = spawnObject(31, npc, true);
+			o.startX = dx * length;
+			o.startY = dy * length;
+			o.x = x + (i * dx);
+			o.score = i * dy;
+			o.y = (getViewHeight() << 8) + y;
+		}
+	}
+
+	private void resetLevel() {
+		GameObject prev = objectList;
+		GameObject next = objectList;
+		objectList = null;
+		prev.prev = null;
+		next.next = null;
+		loadStage(GameScreen.stage);
+	}
+
+	// Object coordinates are fixed point with 8 fractional bits
+	private void loadStage(int id) {
+		cameraY = -1;
+		cameraX = -1;
+		inMenu = false;
+		needsReset = false;
+		objectList = new GameObject(-1);
+		objectList.next = objectList.prev = objectList;
+		int offset = id * 7;
+		switch(id) {
+			case 0:
+				freeScrollX = true;
+				stats[2] = 0;
+				stats[1] = 0;
+				player = spawn(22);
+				GameObject cam;
+				(cam = spawnObject(28, player, true)).x = 441600;
+				cam.y = getViewHeight() << 8;
+				GameObject wing;
+				(wing = spawnObject(27, player, true)).x = 364800;
+				wing.y = getViewHeight() << 8;
+				GameObject wb;
+				(wb = spawn(33)).x = wb.startX = cam.x + (cam.sprite.getAttachX() << 8);
+				wb.y = wb.startY = cam.y + (cam.sprite.getAttachY() << 8);
+				this.spawnRow(cam.x, 19200, -11520, 5, (GameScreen.screenWidth << 1 << 8) / 19200, cam);
+				player.x = (GameScreen.screenWidth >> 1) << 8;
+				player.y = getViewHeight() - (cam.sprite.height >> 1) << 8;
+				player.flags |= 2;
+				LevelScene.camera.setTarget(player, true);
+				break;
+			case 1:
+				player = spawn(32);
+				freeScrollX = true;
+				stats[2] = 0;
+				stats[1] = 0;
+				GameObject sky;
+				(sky = spawnObject(28, player, true)).x = 384000;
+				sky.y = getViewHeight() << 8;
+				GameObject wing2;
+				(wing2 = spawnObject(27, player, true)).x = 364800;
+				wing2.y = getViewHeight() << 8;
+				GameObject wb2;
+				(wb2 = spawn(33)).x = wb2.startX = sky.x + (sky.sprite.getAttachX() << 8);
+				wb2.y = wb2.startY = sky.y + (sky.sprite.getAttachY() << 8);
+				wb2.owner = player;
+				wb2.flags |= 2;
+				this.spawnRow(sky.x, 19200, -11520, 1, (GameScreen.screenWidth << 1 << 8) / 19200, sky);
+				player.x = (GameScreen.screenWidth >> 1) << 8;
+				player.y = getViewHeight() - (sky.sprite.height >> 1) << 8;
+				player.flags |= 2;
+				LevelScene.camera.setTarget(player, true);
+				break;
+			case 2:
+				freeScrollX = true;
+				stats[2] = 0;
+				stats[1] = 0;
+				player = spawn(40);
+				player.y = (GameScreen.screenHeight << 8) - 7680;
+				player.x = GameScreen.screenWidth << 8;
+				GameObject aux = new GameObject(42);
+				player.insertAfter(aux);
+				aux.x = player.x;
+				aux.y = player.y;
+				this.spawnRow(aux.x, 19200, -11520, 5, (GameScreen.screenWidth << 1 << 8) / 19200, aux);
+				LevelScene.camera.setTarget(player, true);
+				break;
+			case 3:
+				freeScrollX = true;
+				depthSorted = true;
+				stats[4] = 100;
+				stats[3] = 100;
+				stats[5] = 0;
+				GameObject ship;
+				(ship = spawn(45)).sprite.setAnimation(0);
+				ship.setPosition(90, GameScreen.screenHeight - 30);
+				LevelScene.setPlayer(ship, true);
+				for(int i = 0; i < 3; i++) {
+					GameObject prev = ship;
+					(ship = spawn(45)).sprite.setAnimation(i + 1);
+					ship.setPosition(240 + (i * 150), (GameScreen.screenHeight - 60) + 15 + (i & 1) * 30);
+					prev.owner = ship;
+				}
+				GameObject marker;
+				(marker = spawn(54)).setPosition(540, GameScreen.screenHeight);
+				marker.score = 1344000;
+				camera.smoothShift = 7;
+				camera.setPosition(690, 210);
+				camera.setTarget(player, false);
+				camera.maxOffset = 13440;
+				break;
+			case 4:
+				setPlayer(spawn(47), true);
+				player.x = (GameScreen.screenWidth >> 1) << 8;
+				player.y = (getViewHeight() << 8) - 2304;
+				GameObject maze;
+				(maze = spawnObject(48, player, true)).x = ((((GameScreen.screenWidth >> 1) << 8) * 3) >> 2);
+				maze.y = 11904;
+				player.owner = maze;
+				GameObject turret;
+				(turret = spawnObject(50, maze, true)).x = ((((GameScreen.screenWidth >> 1) << 8) * 3) >> 2);
+				turret.y = 11904;
+				turret.flags |= 2;
+				turret.setState(1);
+				maze.owner = turret;
+				GameObject cross;
+				(cross = spawnObject(51, turret, true)).x = (GameScreen.screenWidth >> 1) << 8;
+				cross.y = (GameScreen.screenHeight - 137) << 8;
+				cross.owner = turret;
+				GameScreen.showBox(GameScreen.loadText(65),(GameScreen.screenWidth - 15), (GameScreen.screenHeight - 15), true);
+				break;
+			case 5:
+				freeScrollX = true;
+				depthSorted = true;
+				stats[2] = 0;
+				stats[4] = 100;
+				player = spawn(52);
+				player.x = (GameScreen.screenWidth >> 1) << 8;
+				player.y = (getViewHeight() << 8) - 1920;
+				LevelScene.camera.setTarget(player, true);
+				GameObject laser = null;
+				for(int i = 0; i < 1; i++) {
+					laser = spawnObject(53, player, true);
+					laser.counter = 0;
+					laser.startX = laser.x = player.x + 1920 + (0);
+					laser.startY = laser.y = (getViewHeight() << 8) - 4224 - 0;
+					laser.flags |= 2;
+				}
+				GameObject escenafighter;
+				(escenafighter = spawn(27)).x = GameScreen.screenWidth << 8;
+				escenafighter.y = getViewHeight() << 8;
+				GameObject escenatie;
+				(escenatie = spawn(28)).x = escenafighter.x + 2304000;
+				escenatie.y = getViewHeight() << 8;
+				escenatie.flags |= 2;
+				GameObject escenalaser;
+				(escenalaser = spawn(33)).owner = player;
+				escenalaser.x = escenalaser.startX = escenatie.x + (escenatie.sprite.getAttachX() << 8);
+				escenalaser.y = escenalaser.startY = escenatie.y + (escenatie.sprite.getAttachY() << 8);
+				this.spawnRow(escenafighter.x, 307200, -7680, 200, 1, escenatie);
+				GameScreen.showBox(GameScreen.loadText(61), (GameScreen.screenWidth - 15), (GameScreen.screenHeight - 15), true);
+				break;
+			case 11:
+				setPlayer(spawn(34), false);
+				for(int i = 0; i < 2; i++) {
+					GameObject o = spawn(35);
+					o.payload = new byte[2];
+					o.payload[0] = 20;
+				}
+				GameObject flash;
+				(flash = spawnObject(44, player, true)).setState(0);
+				break;
+			default:
+				stats[3] = (GameScreen.energy * 100) / 4;
+				int[] config = new int[] { levelTable[offset], levelTable[(offset) + 1], levelTable[(offset) + 2], levelTable[(offset) + 3] };
+				break;
+		}
+		for(GameObject o = objectList.prev; o != objectList; o = o.prev) {
+			o.setState(-1);
+		}
+	}
+
+	public final void startLevel(int id) {
+		int offset = id * 7;
+		setHud(levelTable[(offset) + 4]);
+		buildLayers(levelTable[(offset) + 5], levelTable[(offset) + 6]);
+		loadStage(id);
+		tick = 0;
+		frameCount = 0;
+		switch(id) {
+			case 0:
+			case 1:
+			case 2:
+				stats[0] = 3;
+				stats[5] = 0;
+				break;
+			case 3:
+				stats[0] = 0;
+				break;
+			case 11:
+				stats[0] = 10;
+				stats[5] = 0;
+				stats[4] = 3;
+				break;
+		}
+	}
+
+	private void updateMenu() {
+		if(this.menuIndex < 80) {
+			if((GameScreen.input & 1) != 0) {
+				this.menuIndex--;
+				if(this.menuIndex < 0) {
+					this.menuIndex = 3;
+				}
+			} else if((GameScreen.input & 8) != 0) {
+				this.menuIndex++;
+				if(this.menuIndex > 3) {
+					this.menuIndex = 0;
+				}
+			}
+		}
+		if((GameScreen.input & 0x30) != 0) {
+			GameScreen.leftHudIcon = 0;
+			GameScreen.rightHudIcon = -1;
+			switch(this.menuIndex) {
+				case 0:
+					GameScreen.leftHudIcon = this.savedG;
+					GameScreen.rightHudIcon = this.savedH;
+					GameScreen.overlayVisible = this.savedFlag;
+					this.inMenu = false;
+					return;
+				case 1:
+					this.menuLines = GameScreen.wrapText(GameScreen.loadText(2), GameScreen.screenWidth);
+					GameScreen.rightHudIcon = 4;
+					this.menuIndex = 82;
+					break;
+				case 2:
+					this.menuLines = GameScreen.wrapText(GameScreen.loadText(6), GameScreen.screenWidth);
+					GameScreen.rightHudIcon = 4;
+					this.menuIndex = 80;
+					break;
+				case 3:
+					this.menuLines = GameScreen.wrapText(GameScreen.loadText(20), GameScreen.screenWidth);
+					GameScreen.rightHudIcon = 4;
+					this.menuIndex = 81;
+					break;
+				case 80:
+					GameScreen.leftHudIcon = -1;
+					GameScreen.state = 2;
+					GameScreen.selection = 4;
+					return;
+				case 81:
+					GameScreen.state = 7;
+					return;
+				case 82:
+					GameScreen.setSoundEnabled(true);
+					GameScreen.saveGame();
+					this.menuIndex = 1;
+					break;
+			}
+		} else if((GameScreen.input & 0x40) != 0) {
+			GameScreen.leftHudIcon = 0;
+			GameScreen.rightHudIcon = -1;
+			switch(this.menuIndex) {
+				case 80:
+					this.menuIndex = 2;
+					return;
+				case 81:
+					this.menuIndex = 3;
+					return;
+				case 82:
+					GameScreen.setSoundEnabled(false);
+					GameScreen.saveGame();
+					this.menuIndex = 1;
+					break;
+			}
+		}
+	}
+
+	public final void update() {
+		if(inMenu) {
+			updateMenu();
+			return;
+		}
+		if(GameScreen.rightHudIcon == 2 && (GameScreen.input & 0x40) != 0) {
+			inMenu = true;
+			menuIndex = 0;
+			savedFlag = GameScreen.overlayVisible;
+			GameScreen.overlayVisible = false;
+			savedG = GameScreen.leftHudIcon;
+			savedH = GameScreen.rightHudIcon;
+			GameScreen.leftHudIcon = 0;
+			GameScreen.rightHudIcon = -1;
+			return;
+		}
+		if(needsReset) {
+			resetLevel();
+		}
+		switch(GameScreen.stage) {
+			case 3:
+				if(player.x >= 138240 && !GameScreen.overlayVisible) {
+					if((tick & 1) == 0 && stats[3] > 0) {
+						stats[3]--;
+					}
+					if(player.state == -1) {
+						camera.smoothShift = 2;
+						player.setState(0);
+						spawnTimer = GameScreen.randomRange(20, 30);
+						if(stats[0] == 0) {
+							GameScreen.showBox(GameScreen.loadText(75), (GameScreen.screenWidth - 15), (GameScreen.screenHeight - 15), true);
+						}
+					} else {
+						if(--spawnTimer == 0) {
+							int place = GameScreen.randomRange(0, 3);
+							GameObject o = spawn(46);
+							o.setPosition((player.x >> 8) + GameScreen.screenWidth, (GameScreen.screenHeight - 60) + (15 * place));
+							o.sprite.setAnimation(GameScreen.randomRange(0, 2));
+							o.setState(-1);
+							spawnTimer = GameScreen.randomRange(20, 30);
+						}
+						if(stats[5] == 5 && player.state == 0) {
+							stats[0]++;
+							player.setState(1);
+						}
+					}
+				}
+				break;
+			case 5:
+				if(tick % 200 == 0 && player.x > GameScreen.screenWidth << 8) {
+					GameObject object = spawn(46);
+					object.x = player.x + (GameScreen.screenWidth << 8);
+					object.y = (GameScreen.screenHeight - GameScreen.randomRange(5, 40)) << 8;
+					object.sprite.setAnimation(1);
+					object.setState(-1);
+				}
+				break;
+		}
+		if(GameScreen.overlayVisible) {
+			if(GameScreen.input == 16) {
+				GameScreen.overlayVisible = false;
+			}
+		} else {
+			for(GameObject object = objectList.prev; object != objectList; object = object.prev) {
+				if(object.isOnScreen() || (object.flags & 2) != 0) {
+					object.update();
+				}
+			}
+			tick++;
+			frameCount++;
+		}
+		LevelScene.camera.follow();
+		cameraX = (LevelScene.camera.posX >> 8) - LevelScene.camera.centerX;
+		cameraY = (LevelScene.camera.posY >> 8) - LevelScene.camera.centerY;
+		if(shaking) {
+			if(GameScreen.nowMillis() >= shakeUntil) {
+				shaking = false;
+			} else {
+				cameraX += GameScreen.randomRange(0, 4) - (4 >> 1);
+				cameraY += GameScreen.randomRange(0, 20) - (20 >> 1);
+			}
+		}
+		int maxX = getViewWidth() - LevelScene.screenWidth;
+		int maxY = getViewHeight() - LevelScene.screenHeight;
+		if(!freeScrollX) {
+			if(cameraX < 0) {
+				cameraX = 0;
+			}
+			if(cameraX > maxX) {
+				cameraX = maxX;
+			}
+		}
+		if(!freeScrollY) {
+			if(cameraY < 0) {
+				cameraY = 0;
+			}
+			if(cameraY > maxY) {
+				cameraY = maxY;
+			}
+		}
+	}
+
+	private void drawMenu(Graphics g) {
+		g.setColor(2692629);
+		g.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+		if(this.menuIndex < 80) {
+			String s = null;
+			int y = (GameScreen.screenHeight - (GameScreen.lineHeight << 2)) >> 1;
+			for(int i = 0; i < 4; i++) {
+				switch(i) {
+					case 0:
+						s = GameScreen.loadText(21);
+						break;
+					case 1:
+						String sonido = GameScreen.loadText(22) + GameScreen.loadText(26) + " ";
+						if(GameScreen.soundEnabled) {
+							s = sonido + GameScreen.loadText(14);
+							break;
+						}
+						s = sonido + GameScreen.loadText(13);
+						break;
+					case 2:
+						s = GameScreen.loadText(11);
+						break;
+					case 3:
+						s = GameScreen.loadText(19);
+						break;
+				}
+				if (i == this.menuIndex) {
+					g.setColor(16751632);
+					g.fillRect(0, y - GameScreen.frameWidth, GameScreen.screenWidth, GameScreen.frameSum);
+				}
+				GameScreen.drawText(g, s, (GameScreen.screenWidth - GameScreen.measureText(s)) >> 1, y);
+				y += GameScreen.lineHeight;
+			}
+		} else {
+			int y = (GameScreen.screenHeight - (GameScreen.lineHeight * this.menuLines.length)) >> 1;
+			for (int i = 0; i < this.menuLines.length; i++) {
+				GameScreen.drawText(g, this.menuLines[i], (GameScreen.screenWidth - GameScreen.measureText(this.menuLines[i])) >> 1, y);
+				y += GameScreen.lineHeight;
+			}
+		}
+	}
+
+	public final void render(Graphics g) {
+		if(LevelScene.cameraX == -1) {
+			return;
+		}
+		g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+		drawLayers(g, 0, bgLayerCount);
+		if(GameScreen.stage == 6 || GameScreen.stage == 7) {
+			for(GameObject object = objectList.next; object != objectList; object = object.next) {
+				if(object.type == 2) {
+					object.render(g);
+				}
+			}
+		}
+		if(depthSorted) {
+			// objects in phase 1 are drawn last, ordered by increasing y
+			int count = 0;
+			int max = (getViewHeight() << 1) << 8;
+			for(GameObject object = objectList.next; object != objectList; object = object.next) {
+				if(object.phase != 1) {
+					object.render(g);
+				} else {
+					count++;
+				}
+				if(object.y < max) {
+					max = object.y;
+				}
+			}
+			do {
+				int max2 = (getViewHeight() << 1) << 8;
+				for(GameObject object = objectList.next; object != objectList; object = object.next) {
+					if(object.phase == 1) {
+						if(object.y == max) {
+							object.render(g);
+						} else if(object.y < max2 && object.y > max) {
+							max2 = object.y;
+						}
+					}
+				}
+				max = max2;
+			} while(--count >= 0);
+		} else {
+			for(GameObject object = objectList.next; object != objectList; object = object.next) {
+				if(object.type != 2) {
+					object.render(g);
+				}
+			}
+		}
+		drawLayers(g, bgLayerCount, -1);
+		if(LevelScene.overlayDepth <= 0) {
+			drawHud(g);
+		}
+		if(inMenu) {
+			drawMenu(g);
+		}
+	}
+
+	public static GameObject findByType(int type) {
+		for(GameObject o = objectList.next; o != objectList; o = o.next) {
+			if(o.type == type) {
+				return o;
+			}
+		}
+		return null;
+	}
+
+	public static GameObject findNextOfSameType(GameObject o) {
+		int id = o.type;
+		for(GameObject no = o.next; no != objectList; no = no.next) {
+			if(no.type == id) {
+				return no;
+			}
+		}
+		return null;
+	}
+}
