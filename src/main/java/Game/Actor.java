@@ -204,13 +204,13 @@ public final class Actor {
         if ((flags & 0x01) != 0) // Back-facing
         {
             screenRight = (x >> 8) - sprite.boxLeft - LevelScene.cameraX + LevelScene.offsetX;
-            screenLeft = screenRight - sprite.boxWidth - 1;
+            screenLeft = screenRight - sprite.width - 1;
         } else {
             screenLeft = (x >> 8) + sprite.boxLeft - LevelScene.cameraX + LevelScene.offsetX;
-            screenRight = screenLeft + sprite.boxWidth - 1;
+            screenRight = screenLeft + sprite.width - 1;
         }
         screenTop = (y >> 8) + sprite.boxTop - LevelScene.cameraY + LevelScene.offsetY;
-        screenBottom = screenTop + sprite.boxHeight - 1;
+        screenBottom = screenTop + sprite.height - 1;
 
         return screenRight >= LevelScene.offsetX && screenLeft <= LevelScene.offsetX + LevelScene.screenWidth - 1
                 && screenBottom >= LevelScene.offsetY && screenTop <= LevelScene.offsetY + LevelScene.screenHeight - 1;
@@ -592,7 +592,7 @@ public final class Actor {
                 break;
 
             case 0:
-                LevelScene.focusOn(child, false);
+                LevelScene.camera.setTarget(child, false);
                 child.setState(0);
                 if (LevelScene.stats[0] == 3) {
                     GameScreen.showBox(GameScreen.loadText(68), GameScreen.screenWidth - 15, GameScreen.screenHeight - 15, true);
@@ -873,7 +873,7 @@ public final class Actor {
                     LevelScene.stats[5] = score;
                 }
                 // ground level collision
-                if (y + velocityY > (GameScreen.playScreen.getViewHeight() - 18 - sprite.getBoundBottom()) << 8) {
+                if (y + velocityY > (GameScreen.level.getViewHeight() - 18 - sprite.getBoundBottom()) << 8) {
                     velocityY = 0;
 
                     setState(2);
@@ -883,7 +883,7 @@ public final class Actor {
                     } else {
                         velocityX = 0;
                     }
-                    y = (GameScreen.playScreen.getViewHeight() - 18 - sprite.getBoundBottom()) << 8;
+                    y = (GameScreen.level.getViewHeight() - 18 - sprite.getBoundBottom()) << 8;
 
                     owner = null;
                     return;
@@ -950,8 +950,8 @@ public final class Actor {
                     case 5:
                         if (LevelScene.stats[5] >= 12000) {
                             GameScreen.stage = 2;
-                            GameScreen.state = 5;
-                            GameScreen.curtain = 0;
+                            GameScreen.nextState = 5;
+                            GameScreen.fadeHeight = 0;
                         } else {
                             LevelScene.stats[0] = 3;
                             LevelScene.stats[5] = 0;
@@ -973,7 +973,7 @@ public final class Actor {
         sprite.setFrame(0);
 
         x = owner.x;
-        y = ((GameScreen.playScreen.getViewHeight()) - 23) << 8;
+        y = ((GameScreen.level.getViewHeight()) - 23) << 8;
     }
 
     /**
@@ -1080,7 +1080,7 @@ public final class Actor {
     private void updateDescend() {
         switch (state) {
             case -1: // Init
-                y = (GameScreen.playScreen.getViewHeight() - 12) << 8;
+                y = (GameScreen.level.getViewHeight() - 12) << 8;
                 flags |= 0x02;
 
                 // Create Actor30 and insert before self
@@ -1189,18 +1189,18 @@ public final class Actor {
         // Draw last digit first
         int digit = remaining % 10;
         remaining /= 10;
-        sprite.setDigit(digit);
-        sprite.drawAt(g, drawX, drawY);
+        sprite.setFrame(digit);
+        sprite.draw(g, drawX, drawY);
 
         // Draw remaining digits working left
-        drawX -= sprite.digitWidth;
+        drawX -= sprite.width;
 
         while (remaining != 0) {
             digit = remaining % 10;
             remaining /= 10;
-            sprite.setDigit(digit);
-            sprite.drawAt(g, drawX, drawY);
-            drawX -= sprite.digitWidth;
+            sprite.setFrame(digit);
+            sprite.draw(g, drawX, drawY);
+            drawX -= sprite.width;
         }
     }
 
@@ -1467,9 +1467,9 @@ public final class Actor {
 
                         case 5:
                             if (LevelScene.stats[5] >= 1200) {
-                                GameScreen.state = 5;
+                                GameScreen.nextState = 5;
                                 GameScreen.stage = 5;
-                                GameScreen.curtain = 0;
+                                GameScreen.fadeHeight = 0;
                             } else {
                                 LevelScene.stats[0] = 3;
                                 LevelScene.stats[5] = 0;
@@ -1636,7 +1636,7 @@ public final class Actor {
                 if ((GameScreen.keyState & 4) != 0 && LevelScene.stats[4] > 0) {
                     LevelScene.stats[4]--;
                     targetSpeed += 1536;
-                } else if (LevelScene.stats[4] < 100 && (LevelScene.ticks & 1) == 0) {
+                } else if (LevelScene.stats[4] < 100 && (LevelScene.tick & 1) == 0) {
                     LevelScene.stats[4]++;
                 }
                 velocityX = moveToward(velocityX, targetSpeed, 96);
@@ -1667,9 +1667,9 @@ public final class Actor {
             case 5:
                 if (!GameScreen.boxVisible) {
                     if (health == 1) {
-                        GameScreen.state = 5;
+                        GameScreen.nextState = 5;
                         GameScreen.stage = 7;
-                        GameScreen.curtain = 0;
+                        GameScreen.fadeHeight = 0;
                         return;
                     }
                     GameScreen.loseLife();
@@ -1734,7 +1734,7 @@ public final class Actor {
                 break;
             case 3: {
                 sprite.setFrame(1);
-                LevelScene.focusOn(child, false);
+                LevelScene.camera.setTarget(child, false);
                 Actor anchor = LevelScene.findByType(42);
                 LevelScene.player.startX = anchor.x;
                 child.baseSpeed = baseSpeed;
@@ -1832,7 +1832,7 @@ public final class Actor {
                 LevelScene.stats[2] = (100 * counter) / 12;
 
                 int imageIndex;
-                if (sprite.frameIndex == 0) {
+                if (sprite.frameIndex == 0 || sprite.sequence == 2) {
                     imageIndex = ((sprite.getVariantCount() - 2) * counter / 12);
 
                     sprite.setFrame(2 + imageIndex);
@@ -1909,7 +1909,7 @@ public final class Actor {
                 velocityY += 127;
 
                 // ground level collision
-                if (y + velocityY > ((GameScreen.playScreen.getViewHeight()) - 23 - sprite.getBoundBottom()) << 8) {
+                if (y + velocityY > ((GameScreen.level.getViewHeight()) - 23 - sprite.getBoundBottom()) << 8) {
 
                     if (counter == 0) {
                         counter = 1;
@@ -1935,7 +1935,7 @@ public final class Actor {
                     if (velocityX <= 2) {
                         setState(5);
                     }
-                    y = (((GameScreen.playScreen.getViewHeight()) - 23 - sprite.getBoundBottom()) << 8); // ground
+                    y = (((GameScreen.level.getViewHeight()) - 23 - sprite.getBoundBottom()) << 8); // ground
                 } else {
 
                     if (counter == 0) {
@@ -1992,9 +1992,9 @@ public final class Actor {
 
                     case 5:
                         if (LevelScene.stats[5] >= 21000) {
-                            GameScreen.state = 5;
+                            GameScreen.nextState = 5;
                             GameScreen.stage = 4;
-                            GameScreen.curtain = 0;
+                            GameScreen.fadeHeight = 0;
                         } else {
                             LevelScene.stats[0] = 3;
                             LevelScene.stats[5] = 0;
@@ -2042,7 +2042,7 @@ public final class Actor {
                         child.setState(2);
                         setState(0);
                     }
-                    sprite.step();
+                    sprite.advance();
                 }
                 break;
         }
@@ -2306,9 +2306,9 @@ public final class Actor {
             } else {
                 startX = GameScreen.screenWidth << 8 << 1;
                 if (!isOnScreen()) {
-                    GameScreen.state = 5;
+                    GameScreen.nextState = 5;
                     GameScreen.stage = 6;
-                    GameScreen.curtain = 0;
+                    GameScreen.fadeHeight = 0;
                     return;
                 }
             }
@@ -2372,7 +2372,7 @@ public final class Actor {
                     if (other.x - other.startX > x - startX) {
                         LevelScene.stats[5] = 0;
                     }
-                } while ((other = LevelScene.findNext(other)) != null);
+                } while ((other = LevelScene.findNextOfSameType(other)) != null);
                 LevelScene.findByType(33).setState(2);
                 velocityY = 0;
                 LevelScene.frameCount = 0;
@@ -2432,9 +2432,9 @@ public final class Actor {
                 }
                 if (LevelScene.frameCount > 10) {
                     if (LevelScene.stats[5] == 1) {
-                        GameScreen.state = 5;
+                        GameScreen.nextState = 5;
                         GameScreen.stage = 3;
-                        GameScreen.curtain = 0;
+                        GameScreen.fadeHeight = 0;
                         return;
                     }
                     LevelScene.stats[5] = 0;

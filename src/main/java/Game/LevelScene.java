@@ -22,12 +22,12 @@ public final class LevelScene
 	public static int frameCount;
 	public static int tick;
 	public static int spawnTimer;
-	public static GameObject objectList;
-	public static GameObject player;
+	public static Actor objectList;
+	public static Actor player;
 	private boolean depthSorted = false;
     
 	private static Image[] tileImages = null;
-	private static Sprite[] animations = null;
+	private static Drawable[] animations = null;
 	private static int[] scrollOffsets = null;
 	private static int[] scrollSpeeds = null;
 	private static int[] layerY = null;
@@ -39,7 +39,7 @@ public final class LevelScene
 	private static final int layerData[][] = new int[][]{ { 0, 145, -1, 0, 100, 0, 0, 143, -1, 16, 100, 0, 3, 13487615, 9605887, 0, 10, 0 }, { 0, -1, -1, 24, 0, 0, 0, -1, -1, 9, 80, 0, 0, -1, -1, 46, 70, 0, 0, -1, -1, 51, 10, 0, 0, -1, -1, 0, 10, 0, 1, 7050446, -1, 0, 0, 0 }, { 0, -1, -1, -75, 100, 0, 1, 3449522, -1, 0, 100, 0, 2, -1, -1, 7, 100, -37, 0, -1, -1, 12, 100, 0, 0, -1, -1, 51, 80, 0, 3, 13487615, 9605887, 0, 10, 0 }, { 0, -1, -1, 101, 0, 0, 2, -1, -1, 0, 100, 112 }, { 0, 144, -1, 0, 100, 0, 0, 143, -1, 16, 100, 0, 3, 13487615, 9605887, 0, 10, 0 }, { 0, 150, -1, 0, 100, 0, 0, 149, -1, 7, 100, 0, 3, 13487615, 9605887, 0, 10, 0 }, { 0, 156, -1, 46, 0, 0, 3, 13487615, 9605887, 0, 10, 0 } };
 	public static int stats[] = new int[6];
 	private static int[][] hudLayout = new int[][]{ { 0, 26, 1, 49, 5, 34, 3 }, { 1, 31, 0, 42, 2, 28, 4 }, { 2, 31, 0, 42, 2, 28, 4 }, { 2, 40, 0, 60, 5, 36, -1 }, { 1, 27, 4, 53, 6, 36, -1 }, { 1, 27, -1, 40, -1, 36, -1 }, { 2, 27, 1, 33, 7, 42, 8 }};
-	private static Sprite hudSprite;
+	private static Drawable hudSprite;
 	private static int hudPanel;
 	private static int[] levelTable = new int[42];
 	public static int overlayDepth = 0;
@@ -66,9 +66,9 @@ public final class LevelScene
 		levelTable[cfgPos + 1] = -1;
 		levelTable[cfgPos + 2] = -1;
 		levelTable[cfgPos + 3] = -1;
-		levelTable[cfgPos + 4] = -1;
+		levelTable[cfgPos + 4] = 2;
 		levelTable[cfgPos + 5] = 2;
-		levelTable[cfgPos + 6] = 0;
+		levelTable[cfgPos + 6] = -1;
 		cfgPos += 7;
 		levelTable[cfgPos] = -1;
 		levelTable[cfgPos + 1] = -1;
@@ -82,7 +82,7 @@ public final class LevelScene
 		levelTable[cfgPos + 1] = -1;
 		levelTable[cfgPos + 2] = -1;
 		levelTable[cfgPos + 3] = -1;
-		levelTable[cfgPos + 4] = -1;
+		levelTable[cfgPos + 4] = 0;
 		levelTable[cfgPos + 5] = 0;
 		levelTable[cfgPos + 6] = 5;
 		cfgPos += 7;
@@ -91,8 +91,8 @@ public final class LevelScene
 		levelTable[cfgPos + 2] = -1;
 		levelTable[cfgPos + 3] = -1;
 		levelTable[cfgPos + 4] = -1;
-		levelTable[cfgPos + 5] = -1;
-		levelTable[cfgPos + 6] = 6;
+		levelTable[cfgPos + 5] = 6;
+		levelTable[cfgPos + 6] = -1;
 		cfgPos += 7;
 		levelTable[cfgPos] = -1;
 		levelTable[cfgPos + 1] = -1;
@@ -115,7 +115,7 @@ public final class LevelScene
 		bgLayerCount = nA;
 		if((nA + nB) > 0) {
 			tileImages = new Image[nA + nB];
-			animations = new Sprite[nA + nB];
+			animations = new Drawable[nA + nB];
 			scrollOffsets = new int[nA + nB];
 			layerY = new int[nA + nB];
 			scrollSpeeds = new int[nA + nB];
@@ -159,7 +159,7 @@ public final class LevelScene
 					break;
 				case 2:
 					if(layerData[source][(line * 6) + 1] != -1 && layerData[source][(line * 6) + 2] != -1) {
-						animations[index] = new Sprite(layerData[source][(line * 6) + 1], layerData[source][(line * 6) + 2]);
+						animations[index] = new Drawable(layerData[source][(line * 6) + 1], layerData[source][(line * 6) + 2]);
 						animations[index].setAnimation(0);
 						y -= animations[index].height - layerData[source][(line * 6) + 3];
 					}
@@ -229,23 +229,23 @@ public final class LevelScene
 				for(int startX = -((cameraX * layerParallax[i]) / 100 + (scrollOffsets[i] >> 8)) % animations[i].width; startX < GameScreen.screenWidth; startX += animations[i].width) {
 					animations[i].draw(g, startX, (layerY[i] + dy) - animations[i].height);
 				}
-				animations[i].nextFrame();
+				animations[i].advance();
 			}
 		}
 	}
 
 	private static void setHud(int id) {
 		hudPanel = id;
-		hudSprite = new Sprite(129, 107);
+		hudSprite = new Drawable(129, 107);
 	}
 
 	private static void clearHud() {
 		hudSprite = null;
 	}
 
-	private static void drawBar(Graphics g, int x, int y, Sprite bar, int colorFrom, int colorTo, int level) {
-		int total = bar.rectRight - bar.rectLeft;
-		int height = bar.rectBottom - bar.rectTop;
+	private static void drawBar(Graphics g, int x, int y, Drawable bar, int colorFrom, int colorTo, int level) {
+		int total = bar.getBoundRight() - bar.getBoundLeft();
+		int height = bar.getBoundBottom() - bar.getBoundTop();
 		int value = (level * total) / 100;
 		int tmpWidth = total / 2;
 		int dR = (((colorTo & 16711680) >> 16) - ((colorFrom & 16711680) >> 16)) / tmpWidth;
@@ -257,7 +257,7 @@ public final class LevelScene
 		g.setColor(colorFrom);
 		for(int px = 0; px < value; px += 2) {
 			int w = px + 2 < value ? 2 : value - px;
-			g.fillRect(x + bar.offsetX + bar.rectLeft + px, y + bar.offsetY + bar.rectTop, w, height);
+			g.fillRect(x + bar.boxLeft + bar.getBoundLeft() + px, y + bar.boxTop + bar.getBoundTop(), w, height);
 			if(sR + dR >= 0 && sR + dR < 256) {
 				sR += dR;
 			}
@@ -279,7 +279,7 @@ public final class LevelScene
 		hudSprite.setFrame(hudLayout[hudPanel][0]);
 		hudSprite.draw(g, GameScreen.screenWidth, 0);
 		GameScreen.drawText(g, "x" + GameScreen.lives, GameScreen.screenWidth + hudSprite.x, hudSprite.y);
-		int x = GameScreen.screenWidth - hudSprite.panelWidth;
+		int x = GameScreen.screenWidth - hudSprite.width;
 		for(int i = 0; i < 3; i++) {
 			x += hudLayout[hudPanel][(i << 1) + 1];
 			int t = hudLayout[hudPanel][(i << 1) + 2];
@@ -316,7 +316,7 @@ public final class LevelScene
 					anim = 5;
 					int c = 0;
 					for(int j = 0; j < 32; j++) {
-						if((GameScreen.keysFound & 1 << j) != 0) {
+						if((GameScreen.keyCount & 1 << j) != 0) {
 							c++;
 						}
 					}
@@ -324,7 +324,7 @@ public final class LevelScene
 					break;
 				case 8:
 					anim = 6;
-					s = GameScreen.deaths + "/" + 4;
+					s = GameScreen.secretCount + "/" + 4;
 					break;
 			}
 			if(anim != -1) {
@@ -353,7 +353,7 @@ public final class LevelScene
 					break;
 			}
 			if(anim != -1 && s != null) {
-				GameScreen.drawText(g, s, (x - hudSprite.pivotX) + hudSprite.rectRight, 18);
+				GameScreen.drawText(g, s, (x + hudSprite.boxLeft) + hudSprite.getBoundRight(), 18);
 			}
 		}
 	}
@@ -385,36 +385,36 @@ public final class LevelScene
 	}
 
 	public final void dispose() {
-		GameObject prev = objectList;
-		GameObject next = objectList;
+		Actor prev = objectList;
+		Actor next = objectList;
 		objectList = null;
 		prev.prev = null;
 		next.next = null;
 		if(canvasHelper != null) {
 			canvasHelper = null;
 		}
-		for(int i = 0; i < ResourceTable.TABLE.length; i++) {
-			if(ResourceTable.TABLE[i] != null) {
-				ResourceTable.TABLE[i].unload();
+		for(int i = 0; i < ImageResource.TABLE.length; i++) {
+			if(ImageResource.TABLE[i] != null) {
+				ImageResource.TABLE[i].unload();
 			}
 		}
 		clearHud();
 		System.gc();
 	}
 
-	private GameObject spawn(int id) { 
+	private Actor spawn(int id) { 
 		return spawnObject(id, objectList, false);
 	}
 
-	private static GameObject spawnObject(int id, GameObject npc, boolean obj) {
-		if(id >= ResourceTable.COUNT) {
+	private static Actor spawnObject(int id, Actor npc, boolean obj) {
+		if(id >= ImageResource.COUNT) {
 			return null;
 		}
 
-		if(ResourceTable.TABLE[id] == null) {
+		if(ImageResource.TABLE[id] == null) {
 			return null;
 		} else {
-			ResourceTable.TABLE[id].load();
+			ImageResource.TABLE[id].load();
 			// load the resources this object type depends on
 			switch(id) {
 				case 10:
@@ -424,51 +424,51 @@ public final class LevelScene
 				case 16:
 				case 17:
 				case 19:
-					ResourceTable.TABLE[39].load();
+					ImageResource.TABLE[39].load();
 					// falls through
 				case 0:
-					ResourceTable.TABLE[44].load();
+					ImageResource.TABLE[44].load();
 					break;
 				case 9:
-					ResourceTable.TABLE[37].load();
-					ResourceTable.TABLE[38].load();
+					ImageResource.TABLE[37].load();
+					ImageResource.TABLE[38].load();
 					break;
 				case 22:
-					ResourceTable.TABLE[23].load();
-					if(ResourceTable.TABLE[24] != null) {
-						ResourceTable.TABLE[24].load();
+					ImageResource.TABLE[23].load();
+					if(ImageResource.TABLE[24] != null) {
+						ImageResource.TABLE[24].load();
 					}
-					ResourceTable.TABLE[29].load();
-					ResourceTable.TABLE[30].load();
+					ImageResource.TABLE[29].load();
+					ImageResource.TABLE[30].load();
 					break;
 				case 29:
-					ResourceTable.TABLE[30].load();
+					ImageResource.TABLE[30].load();
 					break;
 				case 32:
-					ResourceTable.TABLE[29].load();
-					ResourceTable.TABLE[30].load();
+					ImageResource.TABLE[29].load();
+					ImageResource.TABLE[30].load();
 					break;
 				case 34:
-					ResourceTable.TABLE[36].load();
+					ImageResource.TABLE[36].load();
 					break;
 				case 40:
-					ResourceTable.TABLE[41].load();
-					ResourceTable.TABLE[42].load();
-					ResourceTable.TABLE[29].load();
-					ResourceTable.TABLE[30].load();
-					ResourceTable.TABLE[33].load();
+					ImageResource.TABLE[41].load();
+					ImageResource.TABLE[42].load();
+					ImageResource.TABLE[29].load();
+					ImageResource.TABLE[30].load();
+					ImageResource.TABLE[33].load();
 					break;
 				case 45:
 				case 52:
-					ResourceTable.TABLE[46].load();
+					ImageResource.TABLE[46].load();
 					break;
 				case 47:
-					ResourceTable.TABLE[49].load();
+					ImageResource.TABLE[49].load();
 					break;
 				default:
 					break;
 			}
-			GameObject o = new GameObject(id);
+			Actor o = new Actor(id);
 			if(obj) {
 				npc.insertAfter(o);
 			} else {
@@ -478,15 +478,15 @@ public final class LevelScene
 		}
 	}
 
-	public static void setPlayer(GameObject p, boolean hasShadow) {
+	public static void setPlayer(Actor p, boolean hasShadow) {
 		LevelScene.player = p;
 		p.flags |= 128;
 		LevelScene.camera.setTarget(p, hasShadow);
 	}
 
-	private void spawnRow(int x, int dx, int y, int dy, int length, GameObject npc) {
+	private void spawnRow(int x, int dx, int y, int dy, int length, Actor npc) {
 		for(int i = 0; i < length; i++) {
-			GameObject o = spawnObject(31, npc, true);
+			Actor o = spawnObject(31, npc, true);
 			o.startX = dx * length;
 			o.startY = dy * length;
 			o.x = x + (i * dx);
@@ -496,8 +496,8 @@ public final class LevelScene
 	}
 
 	private void resetLevel() {
-		GameObject prev = objectList;
-		GameObject next = objectList;
+		Actor prev = objectList;
+		Actor next = objectList;
 		objectList = null;
 		prev.prev = null;
 		next.next = null;
@@ -510,7 +510,7 @@ public final class LevelScene
 		cameraX = -1;
 		inMenu = false;
 		needsReset = false;
-		objectList = new GameObject(-1);
+		objectList = new Actor(-1);
 		objectList.next = objectList.prev = objectList;
 		int offset = id * 7;
 		switch(id) {
@@ -519,15 +519,15 @@ public final class LevelScene
 				stats[2] = 0;
 				stats[1] = 0;
 				player = spawn(22);
-				GameObject cam;
+				Actor cam;
 				(cam = spawnObject(28, player, true)).x = 441600;
 				cam.y = getViewHeight() << 8;
-				GameObject wing;
+				Actor wing;
 				(wing = spawnObject(27, player, true)).x = 364800;
 				wing.y = getViewHeight() << 8;
-				GameObject wb;
-				(wb = spawn(33)).x = wb.startX = cam.x + (cam.sprite.getAttachX() << 8);
-				wb.y = wb.startY = cam.y + (cam.sprite.getAttachY() << 8);
+				Actor wb;
+				(wb = spawn(33)).x = wb.startX = cam.x + (cam.sprite.x << 8);
+				wb.y = wb.startY = cam.y + (cam.sprite.y << 8);
 				this.spawnRow(cam.x, 19200, -11520, 5, (GameScreen.screenWidth << 1 << 8) / 19200, cam);
 				player.x = (GameScreen.screenWidth >> 1) << 8;
 				player.y = getViewHeight() - (cam.sprite.height >> 1) << 8;
@@ -539,15 +539,15 @@ public final class LevelScene
 				freeScrollX = true;
 				stats[2] = 0;
 				stats[1] = 0;
-				GameObject sky;
+				Actor sky;
 				(sky = spawnObject(28, player, true)).x = 384000;
 				sky.y = getViewHeight() << 8;
-				GameObject wing2;
+				Actor wing2;
 				(wing2 = spawnObject(27, player, true)).x = 364800;
 				wing2.y = getViewHeight() << 8;
-				GameObject wb2;
-				(wb2 = spawn(33)).x = wb2.startX = sky.x + (sky.sprite.getAttachX() << 8);
-				wb2.y = wb2.startY = sky.y + (sky.sprite.getAttachY() << 8);
+				Actor wb2;
+				(wb2 = spawn(33)).x = wb2.startX = sky.x + (sky.sprite.x << 8);
+				wb2.y = wb2.startY = sky.y + (sky.sprite.y << 8);
 				wb2.owner = player;
 				wb2.flags |= 2;
 				this.spawnRow(sky.x, 19200, -11520, 1, (GameScreen.screenWidth << 1 << 8) / 19200, sky);
@@ -563,7 +563,7 @@ public final class LevelScene
 				player = spawn(40);
 				player.y = (GameScreen.screenHeight << 8) - 7680;
 				player.x = GameScreen.screenWidth << 8;
-				GameObject aux = new GameObject(42);
+				Actor aux = new Actor(42);
 				player.insertAfter(aux);
 				aux.x = player.x;
 				aux.y = player.y;
@@ -576,17 +576,17 @@ public final class LevelScene
 				stats[4] = 100;
 				stats[3] = 100;
 				stats[5] = 0;
-				GameObject ship;
+				Actor ship;
 				(ship = spawn(45)).sprite.setAnimation(0);
 				ship.setPosition(90, GameScreen.screenHeight - 30);
 				LevelScene.setPlayer(ship, true);
 				for(int i = 0; i < 3; i++) {
-					GameObject prev = ship;
+					Actor prev = ship;
 					(ship = spawn(45)).sprite.setAnimation(i + 1);
 					ship.setPosition(240 + (i * 150), (GameScreen.screenHeight - 60) + 15 + (i & 1) * 30);
 					prev.owner = ship;
 				}
-				GameObject marker;
+				Actor marker;
 				(marker = spawn(54)).setPosition(540, GameScreen.screenHeight);
 				marker.score = 1344000;
 				camera.smoothShift = 7;
@@ -598,17 +598,17 @@ public final class LevelScene
 				setPlayer(spawn(47), true);
 				player.x = (GameScreen.screenWidth >> 1) << 8;
 				player.y = (getViewHeight() << 8) - 2304;
-				GameObject maze;
+				Actor maze;
 				(maze = spawnObject(48, player, true)).x = ((((GameScreen.screenWidth >> 1) << 8) * 3) >> 2);
 				maze.y = 11904;
 				player.owner = maze;
-				GameObject turret;
+				Actor turret;
 				(turret = spawnObject(50, maze, true)).x = ((((GameScreen.screenWidth >> 1) << 8) * 3) >> 2);
 				turret.y = 11904;
 				turret.flags |= 2;
 				turret.setState(1);
 				maze.owner = turret;
-				GameObject cross;
+				Actor cross;
 				(cross = spawnObject(51, turret, true)).x = (GameScreen.screenWidth >> 1) << 8;
 				cross.y = (GameScreen.screenHeight - 137) << 8;
 				cross.owner = turret;
@@ -623,7 +623,7 @@ public final class LevelScene
 				player.x = (GameScreen.screenWidth >> 1) << 8;
 				player.y = (getViewHeight() << 8) - 1920;
 				LevelScene.camera.setTarget(player, true);
-				GameObject laser = null;
+				Actor laser = null;
 				for(int i = 0; i < 1; i++) {
 					laser = spawnObject(53, player, true);
 					laser.counter = 0;
@@ -631,36 +631,36 @@ public final class LevelScene
 					laser.startY = laser.y = (getViewHeight() << 8) - 4224 - 0;
 					laser.flags |= 2;
 				}
-				GameObject escenafighter;
+				Actor escenafighter;
 				(escenafighter = spawn(27)).x = GameScreen.screenWidth << 8;
 				escenafighter.y = getViewHeight() << 8;
-				GameObject escenatie;
+				Actor escenatie;
 				(escenatie = spawn(28)).x = escenafighter.x + 2304000;
 				escenatie.y = getViewHeight() << 8;
 				escenatie.flags |= 2;
-				GameObject escenalaser;
+				Actor escenalaser;
 				(escenalaser = spawn(33)).owner = player;
-				escenalaser.x = escenalaser.startX = escenatie.x + (escenatie.sprite.getAttachX() << 8);
-				escenalaser.y = escenalaser.startY = escenatie.y + (escenatie.sprite.getAttachY() << 8);
+				escenalaser.x = escenalaser.startX = escenatie.x + (escenatie.sprite.x << 8);
+				escenalaser.y = escenalaser.startY = escenatie.y + (escenatie.sprite.y << 8);
 				this.spawnRow(escenafighter.x, 307200, -7680, 200, 1, escenatie);
 				GameScreen.showBox(GameScreen.loadText(61), (GameScreen.screenWidth - 15), (GameScreen.screenHeight - 15), true);
 				break;
 			case 11:
 				setPlayer(spawn(34), false);
 				for(int i = 0; i < 2; i++) {
-					GameObject o = spawn(35);
+					Actor o = spawn(35);
 					o.payload = new byte[2];
 					o.payload[0] = 20;
 				}
-				GameObject flash;
+				Actor flash;
 				(flash = spawnObject(44, player, true)).setState(0);
 				break;
 			default:
-				stats[3] = (GameScreen.energy * 100) / 4;
+				stats[3] = (GameScreen.health * 100) / 4;
 				int[] config = new int[] { levelTable[offset], levelTable[(offset) + 1], levelTable[(offset) + 2], levelTable[(offset) + 3] };
 				break;
 		}
-		for(GameObject o = objectList.prev; o != objectList; o = o.prev) {
+		for(Actor o = objectList.prev; o != objectList; o = o.prev) {
 			o.setState(-1);
 		}
 	}
@@ -711,7 +711,7 @@ public final class LevelScene
 				case 0:
 					GameScreen.leftHudIcon = this.savedG;
 					GameScreen.rightHudIcon = this.savedH;
-					GameScreen.overlayVisible = this.savedFlag;
+					GameScreen.boxVisible = this.savedFlag;
 					this.inMenu = false;
 					return;
 				case 1:
@@ -731,11 +731,11 @@ public final class LevelScene
 					break;
 				case 80:
 					GameScreen.leftHudIcon = -1;
-					GameScreen.state = 2;
-					GameScreen.selection = 4;
+					GameScreen.nextState = 2;
+					GameScreen.menuPage = 4;
 					return;
 				case 81:
-					GameScreen.state = 7;
+					GameScreen.nextState = 7;
 					return;
 				case 82:
 					GameScreen.setSoundEnabled(true);
@@ -770,8 +770,8 @@ public final class LevelScene
 		if(GameScreen.rightHudIcon == 2 && (GameScreen.input & 0x40) != 0) {
 			inMenu = true;
 			menuIndex = 0;
-			savedFlag = GameScreen.overlayVisible;
-			GameScreen.overlayVisible = false;
+			savedFlag = GameScreen.boxVisible;
+			GameScreen.boxVisible = false;
 			savedG = GameScreen.leftHudIcon;
 			savedH = GameScreen.rightHudIcon;
 			GameScreen.leftHudIcon = 0;
@@ -783,7 +783,7 @@ public final class LevelScene
 		}
 		switch(GameScreen.stage) {
 			case 3:
-				if(player.x >= 138240 && !GameScreen.overlayVisible) {
+				if(player.x >= 138240 && !GameScreen.boxVisible) {
 					if((tick & 1) == 0 && stats[3] > 0) {
 						stats[3]--;
 					}
@@ -797,7 +797,7 @@ public final class LevelScene
 					} else {
 						if(--spawnTimer == 0) {
 							int place = GameScreen.randomRange(0, 3);
-							GameObject o = spawn(46);
+							Actor o = spawn(46);
 							o.setPosition((player.x >> 8) + GameScreen.screenWidth, (GameScreen.screenHeight - 60) + (15 * place));
 							o.sprite.setAnimation(GameScreen.randomRange(0, 2));
 							o.setState(-1);
@@ -812,7 +812,7 @@ public final class LevelScene
 				break;
 			case 5:
 				if(tick % 200 == 0 && player.x > GameScreen.screenWidth << 8) {
-					GameObject object = spawn(46);
+					Actor object = spawn(46);
 					object.x = player.x + (GameScreen.screenWidth << 8);
 					object.y = (GameScreen.screenHeight - GameScreen.randomRange(5, 40)) << 8;
 					object.sprite.setAnimation(1);
@@ -820,12 +820,12 @@ public final class LevelScene
 				}
 				break;
 		}
-		if(GameScreen.overlayVisible) {
+		if(GameScreen.boxVisible) {
 			if(GameScreen.input == 16) {
-				GameScreen.overlayVisible = false;
+				GameScreen.boxVisible = false;
 			}
 		} else {
-			for(GameObject object = objectList.prev; object != objectList; object = object.prev) {
+			for(Actor object = objectList.prev; object != objectList; object = object.prev) {
 				if(object.isOnScreen() || (object.flags & 2) != 0) {
 					object.update();
 				}
@@ -837,7 +837,7 @@ public final class LevelScene
 		cameraX = (LevelScene.camera.posX >> 8) - LevelScene.camera.centerX;
 		cameraY = (LevelScene.camera.posY >> 8) - LevelScene.camera.centerY;
 		if(shaking) {
-			if(GameScreen.nowMillis() >= shakeUntil) {
+			if(GameScreen.currentTime() >= shakeUntil) {
 				shaking = false;
 			} else {
 				cameraX += GameScreen.randomRange(0, 4) - (4 >> 1);
@@ -892,7 +892,7 @@ public final class LevelScene
 				}
 				if (i == this.menuIndex) {
 					g.setColor(16751632);
-					g.fillRect(0, y - GameScreen.frameWidth, GameScreen.screenWidth, GameScreen.frameSum);
+					g.fillRect(0, y - GameScreen.fontAscent, GameScreen.screenWidth, GameScreen.fontHeight);
 				}
 				GameScreen.drawText(g, s, (GameScreen.screenWidth - GameScreen.measureText(s)) >> 1, y);
 				y += GameScreen.lineHeight;
@@ -913,7 +913,7 @@ public final class LevelScene
 		g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
 		drawLayers(g, 0, bgLayerCount);
 		if(GameScreen.stage == 6 || GameScreen.stage == 7) {
-			for(GameObject object = objectList.next; object != objectList; object = object.next) {
+			for(Actor object = objectList.next; object != objectList; object = object.next) {
 				if(object.type == 2) {
 					object.render(g);
 				}
@@ -923,7 +923,7 @@ public final class LevelScene
 			// objects in phase 1 are drawn last, ordered by increasing y
 			int count = 0;
 			int max = (getViewHeight() << 1) << 8;
-			for(GameObject object = objectList.next; object != objectList; object = object.next) {
+			for(Actor object = objectList.next; object != objectList; object = object.next) {
 				if(object.phase != 1) {
 					object.render(g);
 				} else {
@@ -935,7 +935,7 @@ public final class LevelScene
 			}
 			do {
 				int max2 = (getViewHeight() << 1) << 8;
-				for(GameObject object = objectList.next; object != objectList; object = object.next) {
+				for(Actor object = objectList.next; object != objectList; object = object.next) {
 					if(object.phase == 1) {
 						if(object.y == max) {
 							object.render(g);
@@ -947,7 +947,7 @@ public final class LevelScene
 				max = max2;
 			} while(--count >= 0);
 		} else {
-			for(GameObject object = objectList.next; object != objectList; object = object.next) {
+			for(Actor object = objectList.next; object != objectList; object = object.next) {
 				if(object.type != 2) {
 					object.render(g);
 				}
@@ -962,8 +962,8 @@ public final class LevelScene
 		}
 	}
 
-	public static GameObject findByType(int type) {
-		for(GameObject o = objectList.next; o != objectList; o = o.next) {
+	public static Actor findByType(int type) {
+		for(Actor o = objectList.next; o != objectList; o = o.next) {
 			if(o.type == type) {
 				return o;
 			}
@@ -971,9 +971,9 @@ public final class LevelScene
 		return null;
 	}
 
-	public static GameObject findNextOfSameType(GameObject o) {
+	public static Actor findNextOfSameType(Actor o) {
 		int id = o.type;
-		for(GameObject no = o.next; no != objectList; no = no.next) {
+		for(Actor no = o.next; no != objectList; no = no.next) {
 			if(no.type == id) {
 				return no;
 			}

@@ -10,13 +10,13 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
-public final class GameCore extends GameView {
+public final class GameScreen extends GameView {
     public static Asterix4 midlet;
     public static int screenWidth;
     public static int screenHeight;
     private static boolean visible = true;
     public static int keyState;
-    public static int keysPressed;
+    public static int input;
     private static int lastKey;
     public static int fadeHeight = 0;
     private static boolean paused;
@@ -103,8 +103,8 @@ public final class GameCore extends GameView {
     public static int resourceGroup = 0;
     public static int selectedStage = -1;
     public static Drawable softkeyIcons;
-    public static int leftSoftkey = -1;
-    public static int rightSoftkey = -1;
+    public static int leftHudIcon = -1;
+    public static int rightHudIcon = -1;
     
     public static void newGame() {
         fadeHeight = 0;
@@ -119,7 +119,7 @@ public final class GameCore extends GameView {
         stage = 1;
     }
     
-    public static void addLife() {
+    public static void gainLife() {
         if (lives < 4) {
             lives++;
         }
@@ -160,9 +160,9 @@ public final class GameCore extends GameView {
             storyOverlayOffset = storyScripts[stage][offset + 3];
         }
         entry = storyScripts[stage][offset + 0];
-        String string = getString(entry);
+        String string = loadText(entry);
         if (entry == 57) {
-            string = new StringBuffer().append(string).append("\n\n").append(getString(5)).toString();
+            string = new StringBuffer().append(string).append("\n\n").append(loadText(5)).toString();
             savedState = nextState;
             savedStage = stage;
             saveGame();
@@ -183,13 +183,13 @@ public final class GameCore extends GameView {
             top = 2 + ((boxEdgeImage.getHeight() << 1) + storyPicture.getHeight());
         }
         storyPageLines = (screenHeight - top) / lineHeight;
-        rightSoftkey = 5;
+        rightHudIcon = 5;
     }
     
     private static void startStory() {
         storyStep = 0;
         showStoryStep(storyStep);
-        leftSoftkey = -1;
+        leftHudIcon = -1;
     }
 
     private static void endStory() {
@@ -207,8 +207,8 @@ public final class GameCore extends GameView {
     }
 
     private static void updateStory() {
-        if (rightSoftkey == 5) {
-            if ((keysPressed & 0x50) == 0) {
+        if (rightHudIcon == 5) {
+            if ((input & 0x50) == 0) {
                 return;
             }
             boolean finished = true;
@@ -217,7 +217,7 @@ public final class GameCore extends GameView {
                 finished = false;
             }
             if (finished) {
-                rightSoftkey = -1;
+                rightHudIcon = -1;
                 storyDelay = 10;
             }
         } else if (--storyDelay == 0) {
@@ -274,7 +274,7 @@ public final class GameCore extends GameView {
         }
     }
 
-    private static short[] loadShorts(int id) {
+    static short[] loadShorts(int id) {
         try {
             DataInputStream datainputstream = openData(id);
             short[] values = new short[datainputstream.readShort()];
@@ -509,10 +509,10 @@ public final class GameCore extends GameView {
 
     private static void updateBox() {
         if (boxLines.length > boxPageLines) {
-            if ((keysPressed & 0x1) != 0 && boxScroll > 0) {
+            if ((input & 0x1) != 0 && boxScroll > 0) {
                 boxScroll--;
             }
-            if ((keysPressed & 0x8) != 0 && boxScroll < boxLines.length - boxPageLines) {
+            if ((input & 0x8) != 0 && boxScroll < boxLines.length - boxPageLines) {
                 boxScroll++;
             }
         }
@@ -693,10 +693,11 @@ public final class GameCore extends GameView {
         soundEnabled = bool;
     }
 
-    public GameCore(Asterix4 app) {
+    public GameScreen(Asterix4 app) {
         super(app);
         canvas.setFullScreenMode(true);
         ResourceLoader.init(0);
+        new SoundManager();
         midlet = app;
         screenWidth = canvas.getWidth();
         screenHeight = canvas.getHeight();
@@ -734,7 +735,7 @@ public final class GameCore extends GameView {
         }
     }
     
-    public static int randomInt(int min, int max) {
+    public static int randomRange(int min, int max) {
         return (java.lang.Math.abs(random.nextInt()) % (max - min + 1)) + min;
     }
 
@@ -754,7 +755,7 @@ public final class GameCore extends GameView {
         case 3:
         case 4:
             if (level != null) {
-                level.release();
+                level.dispose();
                 level = null;
             }
             if (nextState != 3) {
@@ -790,18 +791,18 @@ public final class GameCore extends GameView {
             state = 4;
             nextState = 4;
         case 4:
-            leftSoftkey = -1;
-            rightSoftkey = 2;
+            leftHudIcon = -1;
+            rightHudIcon = 2;
             resourceGroup = 5;            
             level = new LevelScene();
-            level.load(stage);  
+            level.startLevel(stage);  
             break;
         case 5:
             startStory();
             break;
         case 6:
-            leftSoftkey = 0;
-            rightSoftkey = -1;
+            leftHudIcon = 0;
+            rightHudIcon = -1;
             break;
         default:
             break;
@@ -820,9 +821,9 @@ public final class GameCore extends GameView {
             changeState();
             return;
         }
-        keysPressed = lastKey;
+        input = lastKey;
         if (paused) {
-            if (keysPressed == 0) {
+            if (input == 0) {
                 return;
             }
             resume();
@@ -870,7 +871,7 @@ public final class GameCore extends GameView {
             updateStory();
             break;
         case 6:
-            if ((keysPressed & 0x20) != 0) {
+            if ((input & 0x20) != 0) {
                 nextState = 2;
                 menuPage = 4;
             }
@@ -882,7 +883,7 @@ public final class GameCore extends GameView {
         default:
             break;
         }
-        if (keysPressed == lastKey) {
+        if (input == lastKey) {
             lastKey = 0;
         }
     }
@@ -916,7 +917,7 @@ public final class GameCore extends GameView {
             graphics.setColor(2692629);
             graphics.setClip(0, 0, screenWidth, screenHeight);
             graphics.fillRect(0, 0, screenWidth, screenHeight);
-            String string = getString(17);
+            String string = loadText(17);
             drawText(graphics, string, screenWidth - measureText(string) >> 1,
                     screenHeight >> 1);
             break;
@@ -1025,7 +1026,7 @@ public final class GameCore extends GameView {
     private static void clearKeys() {
         keyState = 0;
         lastKey = 0;
-        keysPressed = 0;
+        input = 0;
     }
 
     public final void pressKey(int keyCode) {
@@ -1096,7 +1097,7 @@ public final class GameCore extends GameView {
         return ResourceLoader.loadData(id, resourceGroup);
     }
 
-    public static String getString(int id) {
+    public static String loadText(int id) {
         return ResourceLoader.getString(id, 0);
     }
 
@@ -1105,7 +1106,7 @@ public final class GameCore extends GameView {
             i = 0;
         }
         ResourceLoader.select(i);
-        pauseLines = wrapText(getString(18), screenWidth);
+        pauseLines = wrapText(loadText(18), screenWidth);
     }
 
     private static void initSoftkeys() {
@@ -1113,18 +1114,18 @@ public final class GameCore extends GameView {
     }
 
     private static void paintSoftkeys(Graphics graphics) {
-        if (leftSoftkey != -1) {
-            softkeyIcons.setFrame(leftSoftkey);
+        if (leftHudIcon != -1) {
+            softkeyIcons.setFrame(leftHudIcon);
             softkeyIcons.draw(graphics, 1, screenHeight - 1 - softkeyIcons.height);
         }
-        if (rightSoftkey != -1) {
-            softkeyIcons.setFrame(rightSoftkey);
+        if (rightHudIcon != -1) {
+            softkeyIcons.setFrame(rightHudIcon);
             softkeyIcons.draw(graphics, screenWidth - 1 - softkeyIcons.width, screenHeight - 1 - softkeyIcons.height);
         }
     }
     
     // Draws a part of an image; transform 2 mirrors it horizontally column by column
-    private static void drawRegion(Graphics graphics, Image image, int srcX, int srcY, int width, int height, int transform, int x, int y, int anchor) {
+    static void drawRegion(Graphics graphics, Image image, int srcX, int srcY, int width, int height, int transform, int x, int y, int anchor) {
         int clipX = graphics.getClipX();
         int clipY = graphics.getClipY();
         int clipWidth = graphics.getClipWidth();
