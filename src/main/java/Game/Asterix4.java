@@ -23,6 +23,6 @@ public class Asterix4 extends MIDlet {
     }
 
     public void exitApp() {
-        notifyDestroyed();
+        GameScreen.closeGame();
     }
 }

@@ -75,6 +75,6 @@ public abstract class GameView extends Canvas implements Runnable {
             return;
         }
         exiting = true;
-        midlet.exitApp();
+        midlet.notifyDestroyed();
     }
 }
