@@ -65,9 +65,6 @@ public final class Drawable {
     }
 
     public void setFrame(int f) {
-        if (f < 0 || f >= frameCount) {
-            throw new IllegalArgumentException("frame " + f + " of animation " + animKey);
-        }
         frameIndex = f;
         sequence = f;
         int pos = animStart[animKey] + 1 + f * FRAME_SIZE;

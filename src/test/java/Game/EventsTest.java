@@ -48,6 +48,15 @@ public class EventsTest {
         };
     }
 
+    // The actor's colour at its anchor, less a lift, and whether the HUD shows at the top right
+    private static void assertDrawn(Actor actor, int lift, int colour, boolean hud) {
+        Phone.frames(1);
+        if (actor != null) {
+            assertEquals(colour, Phone.pixel((actor.x >> 8) - LevelScene.cameraX, (actor.y >> 8) - LevelScene.cameraY - lift));
+        }
+        assertEquals(hud, Phone.pixel(170, 2) == 0x5a3c1e);
+    }
+
     private static void assertWon(int story) throws Exception {
         assertEquals(5, Phone.state());
         assertEquals(story, GameScreen.stage);
@@ -107,6 +116,7 @@ public class EventsTest {
     @Test
     public void longJumpQualifiesAfterAFastRun() throws Exception {
         Phone.play(1);
+        assertDrawn(LevelScene.player, 16, 0x3c3cdc, true);
         play(thrower(12, 1480));
         assertWon(5);
     }
@@ -120,6 +130,8 @@ public class EventsTest {
     @Test
     public void targetHitThreeTimesFliesAway() throws Exception {
         Phone.play(4);
+        Phone.press(Phone.FIRE);
+        assertDrawn(LevelScene.findByType(50), 0, 0x785a3c, false);
         play(new Player() {
             public int key(Actor me) {
                 Actor sight = LevelScene.findByType(48);
@@ -142,6 +154,7 @@ public class EventsTest {
     @Test
     public void chariotRaceWonBySprintingPastTheRomans() throws Exception {
         Phone.play(3);
+        assertDrawn(null, 0, 0, true);
         play(new Player() {
             public int key(Actor me) {
                 return LevelScene.stats[4] > 30 || LevelScene.stats[5] == 4 ? Phone.RIGHT : 0;

@@ -8,6 +8,8 @@ import java.lang.reflect.Field;
 import java.util.List;
 
 import javax.microedition.media.Player;
+import javax.sound.midi.MetaEventListener;
+import javax.sound.midi.MetaMessage;
 import javax.microedition.midlet.MIDlet;
 
 import org.junit.Test;
@@ -67,7 +69,10 @@ public class FlowTest {
             Phone.frames(10);
         }
         assertEquals(1, players.size());
-        assertEquals(Player.STARTED, ((Player) players.get(0)).getState());
+        Player tune = (Player) players.get(0);
+        assertEquals(Player.STARTED, tune.getState());
+        // the tune's end, as the sequencer reports it, reaches the game's listener
+        ((MetaEventListener) tune).meta(new MetaMessage(47, new byte[0], 0));
     }
 
     @Test
