@@ -1258,6 +1258,7 @@ public final class Actor {
 
             case 5:
                 sprite.setFrame(3);
+                LevelScene.frameCount = 0;
                 if (score > 0) {
                     Actor diverState = LevelScene.findByType(33);
                     diverState.setState(1);
@@ -1315,6 +1316,7 @@ public final class Actor {
                     angle *= 10;
 
                     setState(4);
+                    break;
                 }
                 if (GameScreen.input == 16) {
                     setState(4);
@@ -1788,6 +1790,7 @@ public final class Actor {
                     angle *= 10;
 
                     setState(3);
+                    break;
                 }
                 if (GameScreen.input == 16) {
                     setState(3);
@@ -2458,7 +2461,7 @@ public final class Actor {
                 counter = 0;
                 break;
             case 1:
-                startX = 1536;
+                baseSpeed = 1536;
                 velocityX = 1536;
                 break;
         }
@@ -2473,15 +2476,15 @@ public final class Actor {
                 return;
             case 1:
                 sprite.advance();
-                if (velocityX == startX) {
+                if (velocityX == baseSpeed) {
                     if (counter <= 0) {
-                        startX = GameScreen.randomRange(1344, 2112);
+                        baseSpeed = GameScreen.randomRange(1344, 2112);
                         counter = GameScreen.randomRange(10, 30);
                     } else {
                         counter--;
                     }
                 } else {
-                    velocityX = moveToward(velocityX, startX, 192);
+                    velocityX = moveToward(velocityX, baseSpeed, 192);
                 }
                 x = clamp(x, LevelScene.player.x - 19200, LevelScene.player.x + 9600);
                 break;

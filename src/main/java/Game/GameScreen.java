@@ -477,8 +477,8 @@ public final class GameScreen extends GameView {
         if (currentTime() < this.splashEndTime) {
             return;
         }
-        state = -1;
         if (this.splashIndex < this.splashSequence.length) {
+            state = -1;
             nextState = 1;
         } else {
             nextState = 0;
@@ -546,15 +546,22 @@ public final class GameScreen extends GameView {
     }
 
     private static synchronized void initStore() {
+        RecordStore m_recordstore = null;
         try {
-            RecordStore m_recordstore = RecordStore.openRecordStore("game",
+            m_recordstore = RecordStore.openRecordStore("game",
 					true);
 			if (m_recordstore.getNumRecords() == 0) {
 				m_recordstore.addRecord(null, 0, 0);
 			}			
-            m_recordstore.closeRecordStore();  
         } catch (Exception exception) {
 
+        } finally {
+            try {
+                if (m_recordstore != null) {
+                    m_recordstore.closeRecordStore();
+                }
+            } catch (Exception exception) {
+            }
         }
     }
 
@@ -572,8 +579,9 @@ public final class GameScreen extends GameView {
 	}
 
     public static synchronized void saveGame() {
+        RecordStore m_recordstore = null;
         try {
-            RecordStore m_recordstore = RecordStore
+            m_recordstore = RecordStore
                     .openRecordStore("game", false);
             ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
             DataOutputStream dataoutputstream = new DataOutputStream(
@@ -592,9 +600,15 @@ public final class GameScreen extends GameView {
             dataoutputstream.flush();
             byte[] is = bytearrayoutputstream.toByteArray();
             m_recordstore.setRecord(1, is, 0, is.length);
-            m_recordstore.closeRecordStore();
         } catch (Exception exception) {
 
+        } finally {
+            try {
+                if (m_recordstore != null) {
+                    m_recordstore.closeRecordStore();
+                }
+            } catch (Exception exception) {
+            }
         }
     }
 
@@ -1187,12 +1201,12 @@ public final class GameScreen extends GameView {
     public static String formatDecimal(int i) {
         StringBuffer buffer = new StringBuffer();
         buffer.append(i);
-        if (i > 100) {
+        if (i >= 100) {
             buffer.insert(buffer.length() - 2, '.');
         } else if (i < 0) {
             buffer.insert(1, "0.");
         } else {
-            buffer.insert(0, "0.");
+            buffer.insert(0, i < 10 ? "0.0" : "0.");
         }
         return buffer.toString();
     }

@@ -620,7 +620,7 @@ public final class LevelScene
 				stats[2] = 0;
 				stats[4] = 100;
 				player = spawn(52);
-				player.x = (GameScreen.screenWidth >> 1) << 8;
+				player.startX = player.x = (GameScreen.screenWidth >> 1) << 8;
 				player.y = (getViewHeight() << 8) - 1920;
 				LevelScene.camera.setTarget(player, true);
 				Actor laser = null;

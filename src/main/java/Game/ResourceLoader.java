@@ -57,6 +57,9 @@ public final class ResourceLoader {
         for (int end; (end = all.indexOf('\n', start)) != -1; start = end + 1) {
             lines.addElement(unescape(all.substring(start, end)));
         }
+        if (start < all.length()) {
+            lines.addElement(unescape(all.substring(start)));
+        }
         texts = new String[lines.size()];
         lines.copyInto(texts);
     }

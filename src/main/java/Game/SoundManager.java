@@ -67,14 +67,16 @@ public final class SoundManager implements PlayerListener
     @Override
     public final void playerUpdate(Player player, String event, Object eventData)
     {
-        int index = 0;
+        int index = -1;
 
         // 找到对应的播放器索引
-        for (int i = 0; i < players.length; i++)
+        for (int i = 0; players != null && i < players.length; i++)
         {
             if (players[i] == player)
                 index = i;
         }
+        if (index == -1)
+            return;
 
         try
         {
@@ -213,12 +215,12 @@ public final class SoundManager implements PlayerListener
     }
 
     // 加载播放器
-    private static int loadPlayer(byte[] soundDataBuffer, String type)
+    private static int loadPlayer(byte[] soundDataBuffer, String type, int slot)
     {
         int a;
         for (a = 0; a < count; a++)
         {
-            if (players[a] != null)
+            if (slot == -1 ? players[a] != null : a != slot)
                 continue;
             else
                 break;
@@ -234,13 +236,18 @@ public final class SoundManager implements PlayerListener
             players[a] = Manager.createPlayer(new ByteArrayInputStream(soundDataBuffer), type);
             players[a].realize(); // 实例化播放器
             SoundManager.volumeControl = (VolumeControl) players[a].getControl("VolumeControl");
-            volumeControl.setLevel(volume); // 设置音量
-            volumeControl.setMute(muted); // 设置静音状态
+            if (volumeControl != null)
+            {
+                volumeControl.setLevel(volume); // 设置音量
+                volumeControl.setMute(muted); // 设置静音状态
+            }
             players[a].addPlayerListener(instance); // 添加播放器监听器
         }
         catch (Exception e)
         {
             String errName = "MADMedia::loadSound -- " + e.toString() + ": " + e.getMessage();
+            if (players[a] != null)
+                players[a].close();
             players[a] = null;
             return -2;
         }
@@ -250,7 +257,7 @@ public final class SoundManager implements PlayerListener
     // 加载音效
     public static int loadSound(byte[] sound_data)
     {
-        return loadPlayer(sound_data, "audio/midi");
+        return loadPlayer(sound_data, "audio/midi", -1);
     }
 
     // 释放音效资源
@@ -299,7 +306,7 @@ public final class SoundManager implements PlayerListener
             return -3;
 
         releaseSound(sound_id);
-        loadSound(soundData[sound_id]);
+        loadPlayer(soundData[sound_id], "audio/midi", sound_id);
 
         loop[sound_id] = _loop;
 

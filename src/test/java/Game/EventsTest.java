@@ -95,6 +95,20 @@ public class EventsTest {
     }
 
     @Test
+    public void footRaceIsJudgedOnTheDistanceFromEachStart() throws Exception {
+        Phone.play(5);
+        // the rival starts 7.5 pixels (1920) ahead: a pixel further along it beats the player, level it doesn't
+        Actor rival = LevelScene.findByType(53);
+        rival.x = LevelScene.player.x + 1920 + 256;
+        LevelScene.player.setState(5);
+        assertEquals(0, LevelScene.stats[5]);
+        rival.x = LevelScene.player.x + 1920;
+        LevelScene.player.setState(5);
+        play(nothing());
+        assertWon(3);
+    }
+
+    @Test
     public void footRaceLostWithoutSprinting() throws Exception {
         Phone.play(5);
         assertLost(play(nothing()), 5);
@@ -119,6 +133,46 @@ public class EventsTest {
         assertDrawn(LevelScene.player, 16, 0x3c3cdc, true);
         play(thrower(12, 1480));
         assertWon(5);
+    }
+
+    @Test
+    public void longJumpsShortOfTheLineCostTheTriesThenALife() throws Exception {
+        Phone.play(1);
+        // no run-up hits, off at the first chance, at the steepest angle
+        assertLost(play(new Player() {
+            public int key(Actor me) {
+                return me.state == 9 || me.state == 0 && LevelScene.stats[1] == 8 && LevelScene.frameCount < 10 ? Phone.FIRE : 0;
+            }
+        }), 1);
+    }
+
+    @Test
+    public void throwsGoOnWhenFireMeetsTheEndOfTheAim() throws Exception {
+        Phone.play(2);
+        assertLost(play(aimRunsOut(thrower(5, 230))), 2);
+        Phone.play(1);
+        Player jumper = aimRunsOut(thrower(12, 1480));
+        for (int i = 0; i < 2000 && LevelScene.player.state != 5; i++) {
+            Phone.press(GameScreen.boxVisible ? Phone.FIRE : jumper.key(LevelScene.player));
+        }
+        // launched once, at full speed: well past 2 metres
+        assertTrue(LevelScene.stats[5] > 200);
+    }
+
+    // Fire on the frame that the aim's time runs out
+    private static Player aimRunsOut(final Player thrower) {
+        return new Player() {
+            public int key(Actor me) {
+                return me.state != 0 ? thrower.key(me) : LevelScene.frameCount == 54 ? Phone.FIRE : 0;
+            }
+        };
+    }
+
+    @Test
+    public void marksAreShownInMetres() throws Exception {
+        assertEquals("1.00", GameScreen.formatDecimal(100));
+        assertEquals("0.05", GameScreen.formatDecimal(5));
+        assertEquals("0.42", GameScreen.formatDecimal(42));
     }
 
     @Test

@@ -76,6 +76,16 @@ public class FlowTest {
     }
 
     @Test
+    public void aTunePlaysAgainInItsOwnSlotAfterAnEarlierOneStopped() throws Exception {
+        Phone.toMenu();
+        int first = SoundManager.loadSound(ResourceLoader.loadData(104, 1));
+        int second = SoundManager.loadSound(ResourceLoader.loadData(105, 1));
+        SoundManager.stopLoadedSound(first);
+        assertEquals(1, SoundManager.playLoadedSound(second, false));
+        SoundManager.releaseAll();
+    }
+
+    @Test
     public void losingWithNoLivesLeftEndsTheGame() throws Exception {
         Phone.play(5);
         GameScreen.lives = 0;
