@@ -556,12 +556,7 @@ public final class GameScreen extends GameView {
         } catch (Exception exception) {
 
         } finally {
-            try {
-                if (m_recordstore != null) {
-                    m_recordstore.closeRecordStore();
-                }
-            } catch (Exception exception) {
-            }
+            closeStore(m_recordstore);
         }
     }
 
@@ -577,6 +572,15 @@ public final class GameScreen extends GameView {
 		}
 		return bool;
 	}
+
+    private static void closeStore(RecordStore m_recordstore) {
+        try {
+            if (m_recordstore != null) {
+                m_recordstore.closeRecordStore();
+            }
+        } catch (Exception exception) {
+        }
+    }
 
     public static synchronized void saveGame() {
         RecordStore m_recordstore = null;
@@ -603,12 +607,7 @@ public final class GameScreen extends GameView {
         } catch (Exception exception) {
 
         } finally {
-            try {
-                if (m_recordstore != null) {
-                    m_recordstore.closeRecordStore();
-                }
-            } catch (Exception exception) {
-            }
+            closeStore(m_recordstore);
         }
     }
 
