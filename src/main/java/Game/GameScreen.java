@@ -162,7 +162,7 @@ public final class GameScreen extends GameView {
         entry = storyScripts[stage][offset + 0];
         String string = loadText(entry);
         if (entry == 57) {
-            string = new StringBuffer().append(string).append("\n\n").append(loadText(5)).toString();
+            string = string + "\n\n" + loadText(5);
             savedState = nextState;
             savedStage = stage;
             saveGame();
@@ -276,15 +276,15 @@ public final class GameScreen extends GameView {
 
     static short[] loadShorts(int id) {
         try {
-            DataInputStream datainputstream = openData(id);
-            short[] values = new short[datainputstream.readShort()];
+            DataInputStream in = openData(id);
+            short[] values = new short[in.readShort()];
             for (int i = 0; i < values.length; i++) {
-                values[i] = datainputstream.readShort();
+                values[i] = in.readShort();
             }
-            datainputstream.close();
+            in.close();
             return values;
         } catch (Exception e) {
-            throw new RuntimeException(new StringBuffer().append("Unable to load: ").append(e).toString());
+            throw new RuntimeException("Unable to load: " + e);
         }
     }
 
@@ -354,7 +354,7 @@ public final class GameScreen extends GameView {
             }
             lineWidth += advance;
             if (ch == '\n') {
-                string = new StringBuffer().append(string).append(s.substring(lineStart, pos - 1)).append('\n').toString();
+                string = string + s.substring(lineStart, pos - 1) + '\n';
                 lineStart = pos;
                 breakPos = -1;
                 lineWidth = 0;
@@ -378,9 +378,9 @@ public final class GameScreen extends GameView {
             if (lineWidth > maxWidth) {
                 if (breakPos == -1) {
                     pos--;
-                    string = new StringBuffer().append(string).append(s.substring(lineStart, pos)).append('\n').toString();
+                    string = string + s.substring(lineStart, pos) + '\n';
                 } else {
-                    string = new StringBuffer().append(string).append(s.substring(lineStart, breakPos)).append('\n').toString();
+                    string = string + s.substring(lineStart, breakPos) + '\n';
                     pos = breakPos + 1;
                 }
                 lineStart = pos;
@@ -389,7 +389,7 @@ public final class GameScreen extends GameView {
                 lineCount++;
             }
         }
-        string = new StringBuffer().append(string).append(s.substring(lineStart)).toString();
+        string = string + s.substring(lineStart);
         String[] lines = new String[lineCount + 1];
         int index = 0;
         int start = 0;
@@ -546,94 +546,94 @@ public final class GameScreen extends GameView {
     }
 
     private static synchronized void initStore() {
-        RecordStore m_recordstore = null;
+        RecordStore store = null;
         try {
-            m_recordstore = RecordStore.openRecordStore("game",
+            store = RecordStore.openRecordStore("game",
 					true);
-			if (m_recordstore.getNumRecords() == 0) {
-				m_recordstore.addRecord(null, 0, 0);
+			if (store.getNumRecords() == 0) {
+				store.addRecord(null, 0, 0);
 			}			
         } catch (Exception exception) {
 
         } finally {
-            closeStore(m_recordstore);
+            closeStore(store);
         }
     }
 
     private static synchronized boolean hasSave() {
-        boolean bool = false;
+        boolean found = false;
         try {
-            RecordStore m_recordstore = RecordStore.openRecordStore("game",
+            RecordStore store = RecordStore.openRecordStore("game",
 					false);
-			bool = m_recordstore.getRecordSize(1) != 0;
-			m_recordstore.closeRecordStore();
+			found = store.getRecordSize(1) != 0;
+			store.closeRecordStore();
 		} catch (Exception exception) {
 
 		}
-		return bool;
+		return found;
 	}
 
-    private static void closeStore(RecordStore m_recordstore) {
+    private static void closeStore(RecordStore store) {
         try {
-            if (m_recordstore != null) {
-                m_recordstore.closeRecordStore();
+            if (store != null) {
+                store.closeRecordStore();
             }
         } catch (Exception exception) {
         }
     }
 
     public static synchronized void saveGame() {
-        RecordStore m_recordstore = null;
+        RecordStore store = null;
         try {
-            m_recordstore = RecordStore
+            store = RecordStore
                     .openRecordStore("game", false);
-            ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
-            DataOutputStream dataoutputstream = new DataOutputStream(
-                    bytearrayoutputstream);
-            dataoutputstream.writeInt(selectedStage);
-            dataoutputstream.writeInt(soundEnabled ? 1 : 0);
-            dataoutputstream.writeInt(savedState);
-            dataoutputstream.writeInt(savedStage);
-            dataoutputstream.writeInt(score);
-            dataoutputstream.writeInt(bonus);
-            dataoutputstream.writeInt(lives);
-            dataoutputstream.writeInt(health);
-            dataoutputstream.writeInt(itemCount);
-            dataoutputstream.writeInt(keyCount);
-            dataoutputstream.writeInt(secretCount);
-            dataoutputstream.flush();
-            byte[] is = bytearrayoutputstream.toByteArray();
-            m_recordstore.setRecord(1, is, 0, is.length);
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(
+                    bytes);
+            out.writeInt(selectedStage);
+            out.writeInt(soundEnabled ? 1 : 0);
+            out.writeInt(savedState);
+            out.writeInt(savedStage);
+            out.writeInt(score);
+            out.writeInt(bonus);
+            out.writeInt(lives);
+            out.writeInt(health);
+            out.writeInt(itemCount);
+            out.writeInt(keyCount);
+            out.writeInt(secretCount);
+            out.flush();
+            byte[] record = bytes.toByteArray();
+            store.setRecord(1, record, 0, record.length);
         } catch (Exception exception) {
 
         } finally {
-            closeStore(m_recordstore);
+            closeStore(store);
         }
     }
 
     public static synchronized boolean loadGame() {
         try {
-            RecordStore m_recordstore = RecordStore
+            RecordStore store = RecordStore
                     .openRecordStore("game", false);
             if (hasSave()) {
-                byte[] is = m_recordstore.getRecord(1);
-                ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(
-                        is);
-                DataInputStream datainputstream = new DataInputStream(
-                        bytearrayinputstream);
-                selectedStage = datainputstream.readInt();
-                soundEnabled = datainputstream.readInt() == 1;
-                savedState = datainputstream.readInt();
-                savedStage = datainputstream.readInt();
-                score = datainputstream.readInt();
-                bonus = datainputstream.readInt();
-                lives = datainputstream.readInt();
-                health = datainputstream.readInt();
-                itemCount = datainputstream.readInt();
-                keyCount = datainputstream.readInt();
-                secretCount = datainputstream.readInt();
+                byte[] record = store.getRecord(1);
+                ByteArrayInputStream bytes = new ByteArrayInputStream(
+                        record);
+                DataInputStream in = new DataInputStream(
+                        bytes);
+                selectedStage = in.readInt();
+                soundEnabled = in.readInt() == 1;
+                savedState = in.readInt();
+                savedStage = in.readInt();
+                score = in.readInt();
+                bonus = in.readInt();
+                lives = in.readInt();
+                health = in.readInt();
+                itemCount = in.readInt();
+                keyCount = in.readInt();
+                secretCount = in.readInt();
             }
-            m_recordstore.closeRecordStore();
+            store.closeRecordStore();
         } catch (Exception exception) {
 
         }
@@ -699,11 +699,11 @@ public final class GameScreen extends GameView {
         stopSound(false);
     }
 
-    public static void setSoundEnabled(boolean bool) {
-        if (!bool) {
+    public static void setSoundEnabled(boolean enabled) {
+        if (!enabled) {
             stopBackground();
         }
-        soundEnabled = bool;
+        soundEnabled = enabled;
     }
 
     public GameScreen(Asterix4 app) {
@@ -749,7 +749,7 @@ public final class GameScreen extends GameView {
     }
     
     public static int randomRange(int min, int max) {
-        return (java.lang.Math.abs(random.nextInt()) % (max - min + 1)) + min;
+        return (Math.abs(random.nextInt()) % (max - min + 1)) + min;
     }
 
     private void changeState() {
@@ -1050,7 +1050,7 @@ public final class GameScreen extends GameView {
     }
 
     public final void releaseKey(int keyCode) {
-        keyState &= mapKey(keyCode) ^ 0xffffffff;
+        keyState &= ~mapKey(keyCode);
     }
 
     private static void pause() {
