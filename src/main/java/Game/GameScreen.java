@@ -101,10 +101,10 @@ public final class GameScreen extends GameView {
     public static boolean cheatActive;
     public static Random random;
     public static int resourceGroup = 0;
-    public static int selectedStage = -1;
+    public static int selectedLanguage = -1;
     public static Drawable softkeyIcons;
-    public static int leftHudIcon = -1;
-    public static int rightHudIcon = -1;
+    public static int leftSoftkey = -1;
+    public static int rightSoftkey = -1;
     
     public static void newGame() {
         fadeHeight = 0;
@@ -183,13 +183,13 @@ public final class GameScreen extends GameView {
             top = 2 + ((boxEdgeImage.getHeight() << 1) + storyPicture.getHeight());
         }
         storyPageLines = (screenHeight - top) / lineHeight;
-        rightHudIcon = 5;
+        rightSoftkey = 5;
     }
     
     private static void startStory() {
         storyStep = 0;
         showStoryStep(storyStep);
-        leftHudIcon = -1;
+        leftSoftkey = -1;
     }
 
     private static void endStory() {
@@ -207,7 +207,7 @@ public final class GameScreen extends GameView {
     }
 
     private static void updateStory() {
-        if (rightHudIcon == 5) {
+        if (rightSoftkey == 5) {
             if ((input & 0x50) == 0) {
                 return;
             }
@@ -217,7 +217,7 @@ public final class GameScreen extends GameView {
                 finished = false;
             }
             if (finished) {
-                rightHudIcon = -1;
+                rightSoftkey = -1;
                 storyDelay = 10;
             }
         } else if (--storyDelay == 0) {
@@ -590,7 +590,7 @@ public final class GameScreen extends GameView {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(
                     bytes);
-            out.writeInt(selectedStage);
+            out.writeInt(selectedLanguage);
             out.writeInt(soundEnabled ? 1 : 0);
             out.writeInt(savedState);
             out.writeInt(savedStage);
@@ -621,7 +621,7 @@ public final class GameScreen extends GameView {
                         record);
                 DataInputStream in = new DataInputStream(
                         bytes);
-                selectedStage = in.readInt();
+                selectedLanguage = in.readInt();
                 soundEnabled = in.readInt() == 1;
                 savedState = in.readInt();
                 savedStage = in.readInt();
@@ -720,7 +720,7 @@ public final class GameScreen extends GameView {
         initStore();
         loadGame();  
         saveGame();  
-        selectStage(selectedStage);
+        selectLanguage(selectedLanguage);
         resetCheat();
         if (bootMode == 1) {
             nextState = 1;
@@ -804,8 +804,8 @@ public final class GameScreen extends GameView {
             state = 4;
             nextState = 4;
         case 4:
-            leftHudIcon = -1;
-            rightHudIcon = 2;
+            leftSoftkey = -1;
+            rightSoftkey = 2;
             resourceGroup = 5;            
             level = new LevelScene();
             level.startLevel(stage);  
@@ -814,8 +814,8 @@ public final class GameScreen extends GameView {
             startStory();
             break;
         case 6:
-            leftHudIcon = 0;
-            rightHudIcon = -1;
+            leftSoftkey = 0;
+            rightSoftkey = -1;
             break;
         default:
             break;
@@ -853,7 +853,7 @@ public final class GameScreen extends GameView {
                 nextState = bootMode;
             }
             if (nextState == 2) {
-                if (selectedStage == -1) {
+                if (selectedLanguage == -1) {
                     menuPage = 2;
                 } else {
                     menuPage = 3;
@@ -1114,11 +1114,11 @@ public final class GameScreen extends GameView {
         return ResourceLoader.getString(id, 0);
     }
 
-    public static void selectStage(int i) {
-        if (i == -1) {
-            i = 0;
+    public static void selectLanguage(int language) {
+        if (language == -1) {
+            language = 0;
         }
-        ResourceLoader.select(i);
+        ResourceLoader.select(language);
         pauseLines = wrapText(loadText(18), screenWidth);
     }
 
@@ -1127,12 +1127,12 @@ public final class GameScreen extends GameView {
     }
 
     private static void paintSoftkeys(Graphics graphics) {
-        if (leftHudIcon != -1) {
-            softkeyIcons.setFrame(leftHudIcon);
+        if (leftSoftkey != -1) {
+            softkeyIcons.setFrame(leftSoftkey);
             softkeyIcons.draw(graphics, 1, screenHeight - 1 - softkeyIcons.height);
         }
-        if (rightHudIcon != -1) {
-            softkeyIcons.setFrame(rightHudIcon);
+        if (rightSoftkey != -1) {
+            softkeyIcons.setFrame(rightSoftkey);
             softkeyIcons.draw(graphics, screenWidth - 1 - softkeyIcons.width, screenHeight - 1 - softkeyIcons.height);
         }
     }

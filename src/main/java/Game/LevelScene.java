@@ -705,32 +705,32 @@ public final class LevelScene
 			}
 		}
 		if((GameScreen.input & 0x30) != 0) {
-			GameScreen.leftHudIcon = 0;
-			GameScreen.rightHudIcon = -1;
+			GameScreen.leftSoftkey = 0;
+			GameScreen.rightSoftkey = -1;
 			switch(this.menuIndex) {
 				case 0:
-					GameScreen.leftHudIcon = this.savedG;
-					GameScreen.rightHudIcon = this.savedH;
+					GameScreen.leftSoftkey = this.savedG;
+					GameScreen.rightSoftkey = this.savedH;
 					GameScreen.boxVisible = this.savedFlag;
 					this.inMenu = false;
 					return;
 				case 1:
 					this.menuLines = GameScreen.wrapText(GameScreen.loadText(2), GameScreen.screenWidth);
-					GameScreen.rightHudIcon = 4;
+					GameScreen.rightSoftkey = 4;
 					this.menuIndex = 82;
 					break;
 				case 2:
 					this.menuLines = GameScreen.wrapText(GameScreen.loadText(6), GameScreen.screenWidth);
-					GameScreen.rightHudIcon = 4;
+					GameScreen.rightSoftkey = 4;
 					this.menuIndex = 80;
 					break;
 				case 3:
 					this.menuLines = GameScreen.wrapText(GameScreen.loadText(20), GameScreen.screenWidth);
-					GameScreen.rightHudIcon = 4;
+					GameScreen.rightSoftkey = 4;
 					this.menuIndex = 81;
 					break;
 				case 80:
-					GameScreen.leftHudIcon = -1;
+					GameScreen.leftSoftkey = -1;
 					GameScreen.nextState = 2;
 					GameScreen.menuPage = 4;
 					return;
@@ -744,8 +744,8 @@ public final class LevelScene
 					break;
 			}
 		} else if((GameScreen.input & 0x40) != 0) {
-			GameScreen.leftHudIcon = 0;
-			GameScreen.rightHudIcon = -1;
+			GameScreen.leftSoftkey = 0;
+			GameScreen.rightSoftkey = -1;
 			switch(this.menuIndex) {
 				case 80:
 					this.menuIndex = 2;
@@ -767,15 +767,15 @@ public final class LevelScene
 			updateMenu();
 			return;
 		}
-		if(GameScreen.rightHudIcon == 2 && (GameScreen.input & 0x40) != 0) {
+		if(GameScreen.rightSoftkey == 2 && (GameScreen.input & 0x40) != 0) {
 			inMenu = true;
 			menuIndex = 0;
 			savedFlag = GameScreen.boxVisible;
 			GameScreen.boxVisible = false;
-			savedG = GameScreen.leftHudIcon;
-			savedH = GameScreen.rightHudIcon;
-			GameScreen.leftHudIcon = 0;
-			GameScreen.rightHudIcon = -1;
+			savedG = GameScreen.leftSoftkey;
+			savedH = GameScreen.rightSoftkey;
+			GameScreen.leftSoftkey = 0;
+			GameScreen.rightSoftkey = -1;
 			return;
 		}
 		if(needsReset) {

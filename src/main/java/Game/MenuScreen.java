@@ -23,7 +23,7 @@ public final class MenuScreen {
     private int event;
 
     public void init() {
-        language = GameScreen.selectedStage == -1 ? 0 : GameScreen.selectedStage;
+        language = GameScreen.selectedLanguage == -1 ? 0 : GameScreen.selectedLanguage;
         showPage(GameScreen.menuPage);
     }
 
@@ -33,12 +33,12 @@ public final class MenuScreen {
 
     private void showPage(int p) {
         page = p;
-        GameScreen.leftHudIcon = 0;
-        GameScreen.rightHudIcon = -1;
+        GameScreen.leftSoftkey = 0;
+        GameScreen.rightSoftkey = -1;
         switch (page) {
         case 3:
             lines = GameScreen.wrapText(GameScreen.loadText(2), GameScreen.screenWidth - 8);
-            GameScreen.rightHudIcon = 4;
+            GameScreen.rightSoftkey = 4;
             break;
         case 4:
             items = new int[8];
@@ -62,8 +62,8 @@ public final class MenuScreen {
             break;
         case 7:
         case 8:
-            GameScreen.leftHudIcon = -1;
-            GameScreen.rightHudIcon = 4;
+            GameScreen.leftSoftkey = -1;
+            GameScreen.rightSoftkey = 4;
             GameScreen.showBox(GameScreen.loadText(page == 7 ? 9 : 10), GameScreen.screenWidth - 8, GameScreen.screenHeight - 40, false);
             break;
         default:
@@ -77,9 +77,9 @@ public final class MenuScreen {
         case 2:
             if ((input & 6) != 0) {
                 language = (language + 1) % LANGUAGES;
-                GameScreen.selectStage(language);
+                GameScreen.selectLanguage(language);
             } else if ((input & 0x30) != 0) {
-                GameScreen.selectedStage = language;
+                GameScreen.selectedLanguage = language;
                 GameScreen.saveGame();
                 showPage(3);
             }

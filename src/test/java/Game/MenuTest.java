@@ -24,7 +24,7 @@ public class MenuTest {
 
     // A new start, with none of the last run's values left in memory
     private static void restartPastTheSplashes() throws Exception {
-        GameScreen.selectedStage = -1;
+        GameScreen.selectedLanguage = -1;
         GameScreen.soundEnabled = false;
         Phone.restart();
         GameScreen.nextState = 0;

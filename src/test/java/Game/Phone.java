@@ -30,7 +30,7 @@ final class Phone {
             RecordStore.deleteRecordStore("game");
         } catch (Exception e) {
         }
-        GameScreen.selectedStage = -1;
+        GameScreen.selectedLanguage = -1;
         GameScreen.soundEnabled = false;
         GameScreen.savedState = -1;
         GameScreen.cheatActive = false;

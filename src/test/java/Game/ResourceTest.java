@@ -15,7 +15,7 @@ public class ResourceTest {
     public void choosingALanguageSwitchesTheTexts() throws Exception {
         Phone.toMenu();
         assertEquals("Main menu", GameScreen.loadText(11));
-        GameScreen.selectStage(1);
+        GameScreen.selectLanguage(1);
         assertEquals("Menu principal", GameScreen.loadText(11));
         assertEquals("Pause - appuyez sur une touche", GameScreen.pauseLines[0]);
     }
