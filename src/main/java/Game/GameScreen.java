@@ -6,6 +6,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
@@ -415,18 +416,18 @@ public final class GameScreen extends GameView {
         int count = last - first;
         int totalHeight = count * lineHeight;
         int lineY = 0;
-        if ((anchor & 0x20) != 0) {
+        if ((anchor & Graphics.BOTTOM) != 0) {
             lineY = y - totalHeight + lineHeight;
-        } else if ((anchor & 0x2) != 0) {
+        } else if ((anchor & Graphics.VCENTER) != 0) {
             lineY = y - (totalHeight >> 1) + lineHeight;
         } else {
             lineY = y + lineHeight;
         }
         for (int i = first; i < strings.length && i < last; i++) {
             int lineX = x;
-            if ((anchor & 0x8) != 0) {
+            if ((anchor & Graphics.RIGHT) != 0) {
                 lineX -= measureText(strings[i]);
-            } else if ((anchor & 0x1) != 0) {
+            } else if ((anchor & Graphics.HCENTER) != 0) {
                 lineX -= measureText(strings[i]) >> 1;
             }
             drawText(graphics, strings[i], lineX, lineY);
@@ -974,54 +975,54 @@ public final class GameScreen extends GameView {
             case -7:
                 bits = 64;
                 break;
-            case 49:
+            case Canvas.KEY_NUM1:
                 bits = 3;
                 break;
-            case 50:
+            case Canvas.KEY_NUM2:
                 bits = 1;
                 break;
-            case 51:
+            case Canvas.KEY_NUM3:
                 bits = 5;
                 break;
-            case 52:
+            case Canvas.KEY_NUM4:
                 bits = 2;
                 break;
-            case 53:
+            case Canvas.KEY_NUM5:
                 bits = 16;
                 break;
-            case 54:
+            case Canvas.KEY_NUM6:
                 bits = 4;
                 break;
-            case 55:
+            case Canvas.KEY_NUM7:
                 bits = 10;
                 break;
-            case 56:
+            case Canvas.KEY_NUM8:
                 bits = 8;
                 break;
-            case 57:
+            case Canvas.KEY_NUM9:
                 bits = 12;
                 break;
-            case 35:
+            case Canvas.KEY_POUND:
                 bits = 256;
                 break;
-            case 42:
+            case Canvas.KEY_STAR:
                 bits = 128;
                 break;
             default:
                 switch (canvas.getGameAction(keyCode)) {
-                case 1:
+                case Canvas.UP:
                     bits = 1;
                     break;
-                case 2:
+                case Canvas.LEFT:
                     bits = 2;
                     break;
-                case 5:
+                case Canvas.RIGHT:
                     bits = 4;
                     break;
-                case 6:
+                case Canvas.DOWN:
                     bits = 8;
                     break;
-                case 8:
+                case Canvas.FIRE:
                     bits = 16;
                     break;
                 default:
@@ -1144,14 +1145,14 @@ public final class GameScreen extends GameView {
         int clipWidth = graphics.getClipWidth();
         int clipHeight = graphics.getClipHeight();
 
-        if ((anchor & 0x1) != 0) // horizontal center
+        if ((anchor & Graphics.HCENTER) != 0)
             x -= width >> 1;
-        else if ((anchor & 0x8) != 0) // right
+        else if ((anchor & Graphics.RIGHT) != 0)
             x -= width;
 
-        if ((anchor & 0x2) != 0) // vertical center
+        if ((anchor & Graphics.VCENTER) != 0)
             y -= height >> 1;
-        else if ((anchor & 0x20) != 0) // down
+        else if ((anchor & Graphics.BOTTOM) != 0)
             y -= height;
 
         if (transform == 2) {
@@ -1168,27 +1169,25 @@ public final class GameScreen extends GameView {
     }
 
     private static void paintBoxFrame(Graphics graphics, int x, int y) {
-		int x1 = x;
-		int y1 = y;
-		int right = x1 + boxWidth;
-		int bottom = y1 + boxHeight;
+		int right = x + boxWidth;
+		int bottom = y + boxHeight;
 
-		graphics.setClip(x1, y1, boxWidth, boxHeight);
+		graphics.setClip(x, y, boxWidth, boxHeight);
 
 		graphics.setColor(2692629);
-		graphics.fillRect(x1, y1, boxWidth, boxHeight);
+		graphics.fillRect(x, y, boxWidth, boxHeight);
 
 		if (boxSideImage != null) {
-			for (int y2 = y1 + boxEdgeImage.getHeight(); y2 < bottom; y2 += boxSideImage.getHeight()) {
-				graphics.drawImage(boxSideImage, x1, y2, 0);
+			for (int y2 = y + boxEdgeImage.getHeight(); y2 < bottom; y2 += boxSideImage.getHeight()) {
+				graphics.drawImage(boxSideImage, x, y2, 0);
 				graphics.drawImage(boxSideImage, right - boxSideImage
 						.getWidth(), y2, 0);
 			}
 		}
 
 		if (boxEdgeImage != null) {
-			for (int x2 = x1; x2 < right; x2 += boxEdgeImage.getWidth()) {
-				graphics.drawImage(boxEdgeImage, x2, y1, 0);
+			for (int x2 = x; x2 < right; x2 += boxEdgeImage.getWidth()) {
+				graphics.drawImage(boxEdgeImage, x2, y, 0);
 				graphics.drawImage(boxEdgeImage, x2, bottom
 						- boxEdgeImage.getHeight(), 0);
 			}
