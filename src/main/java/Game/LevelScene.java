@@ -44,10 +44,10 @@ public final class LevelScene
 	private static int[] levelTable = new int[42];
 	public static int overlayDepth = 0;
 	public boolean inMenu;
-	public boolean savedFlag;
+	public boolean savedBoxVisible;
 	private int menuIndex;
-	private int savedG;
-	private int savedH;
+	private int savedLeftSoftkey;
+	private int savedRightSoftkey;
 	private String[] menuLines;
 	public static boolean needsReset;
 
@@ -103,14 +103,14 @@ public final class LevelScene
 		levelTable[cfgPos + 6] = -1;
 	}
 
-	private static void buildLayers(int startIndex, int scrollY) {
+	private static void buildLayers(int backSet, int frontSet) {
 		int nA = 0;
 		int nB = 0;
-		if(startIndex >= 0) {
-			nA = layerData[startIndex].length / 6;
+		if(backSet >= 0) {
+			nA = layerData[backSet].length / 6;
 		}
-		if(scrollY >= 0) {
-			nB = layerData[scrollY].length / 6;
+		if(frontSet >= 0) {
+			nB = layerData[frontSet].length / 6;
 		}
 		bgLayerCount = nA;
 		if((nA + nB) > 0) {
@@ -124,12 +124,12 @@ public final class LevelScene
 			layerGradients = new int[nA + nB];
 		}
 		int y = GameScreen.screenHeight;
-		int source = startIndex;
+		int source = backSet;
 		int index = 0;
 		int line = 0;
 		while(index < nA + nB) {
 			if(index == nA) {
-				source = scrollY;
+				source = frontSet;
 				y = GameScreen.screenHeight;
 				line = 0;
 			}
@@ -247,10 +247,10 @@ public final class LevelScene
 		int total = bar.getBoundRight() - bar.getBoundLeft();
 		int height = bar.getBoundBottom() - bar.getBoundTop();
 		int value = (level * total) / 100;
-		int tmpWidth = total / 2;
-		int dR = (((colorTo & 16711680) >> 16) - ((colorFrom & 16711680) >> 16)) / tmpWidth;
-		int dG = (((colorTo & 65280) >> 8) - ((colorFrom & 65280) >> 8)) / tmpWidth;
-		int dB = ((colorTo & 255) - (colorFrom & 255)) / tmpWidth;
+		int steps = total / 2;
+		int dR = (((colorTo & 16711680) >> 16) - ((colorFrom & 16711680) >> 16)) / steps;
+		int dG = (((colorTo & 65280) >> 8) - ((colorFrom & 65280) >> 8)) / steps;
+		int dB = ((colorTo & 255) - (colorFrom & 255)) / steps;
 		int sR = (colorFrom & 16711680) >> 16;
 		int sG = (colorFrom & 65280) >> 8;
 		int sB = colorFrom & 255;
@@ -406,7 +406,7 @@ public final class LevelScene
 		return spawnObject(id, objectList, false);
 	}
 
-	private static Actor spawnObject(int id, Actor npc, boolean obj) {
+	private static Actor spawnObject(int id, Actor anchor, boolean after) {
 		if(id >= ImageResource.COUNT) {
 			return null;
 		}
@@ -469,24 +469,24 @@ public final class LevelScene
 					break;
 			}
 			Actor o = new Actor(id);
-			if(obj) {
-				npc.insertAfter(o);
+			if(after) {
+				anchor.insertAfter(o);
 			} else {
-				npc.insertBefore(o);
+				anchor.insertBefore(o);
 			}
 			return o;
 		}
 	}
 
-	public static void setPlayer(Actor p, boolean hasShadow) {
+	public static void setPlayer(Actor p, boolean immediate) {
 		LevelScene.player = p;
 		p.flags |= 128;
-		LevelScene.camera.setTarget(p, hasShadow);
+		LevelScene.camera.setTarget(p, immediate);
 	}
 
-	private void spawnRow(int x, int dx, int y, int dy, int length, Actor npc) {
+	private void spawnRow(int x, int dx, int y, int dy, int length, Actor anchor) {
 		for(int i = 0; i < length; i++) {
-			Actor o = spawnObject(31, npc, true);
+			Actor o = spawnObject(31, anchor, true);
 			o.startX = dx * length;
 			o.startY = dy * length;
 			o.x = x + (i * dx);
@@ -512,25 +512,24 @@ public final class LevelScene
 		needsReset = false;
 		objectList = new Actor(-1);
 		objectList.next = objectList.prev = objectList;
-		int offset = id * 7;
 		switch(id) {
 			case 0:
 				freeScrollX = true;
 				stats[2] = 0;
 				stats[1] = 0;
 				player = spawn(22);
-				Actor cam;
-				(cam = spawnObject(28, player, true)).x = 441600;
-				cam.y = getViewHeight() << 8;
-				Actor wing;
-				(wing = spawnObject(27, player, true)).x = 364800;
-				wing.y = getViewHeight() << 8;
-				Actor wb;
-				(wb = spawn(33)).x = wb.startX = cam.x + (cam.sprite.x << 8);
-				wb.y = wb.startY = cam.y + (cam.sprite.y << 8);
-				this.spawnRow(cam.x, 19200, -11520, 5, (GameScreen.screenWidth << 1 << 8) / 19200, cam);
+				Actor line;
+				(line = spawnObject(28, player, true)).x = 441600;
+				line.y = getViewHeight() << 8;
+				Actor mark;
+				(mark = spawnObject(27, player, true)).x = 364800;
+				mark.y = getViewHeight() << 8;
+				Actor judge;
+				(judge = spawn(33)).x = judge.startX = line.x + (line.sprite.x << 8);
+				judge.y = judge.startY = line.y + (line.sprite.y << 8);
+				this.spawnRow(line.x, 19200, -11520, 5, (GameScreen.screenWidth << 1 << 8) / 19200, line);
 				player.x = (GameScreen.screenWidth >> 1) << 8;
-				player.y = getViewHeight() - (cam.sprite.height >> 1) << 8;
+				player.y = getViewHeight() - (line.sprite.height >> 1) << 8;
 				player.flags |= 2;
 				LevelScene.camera.setTarget(player, true);
 				break;
@@ -539,20 +538,17 @@ public final class LevelScene
 				freeScrollX = true;
 				stats[2] = 0;
 				stats[1] = 0;
-				Actor sky;
-				(sky = spawnObject(28, player, true)).x = 384000;
-				sky.y = getViewHeight() << 8;
-				Actor wing2;
-				(wing2 = spawnObject(27, player, true)).x = 364800;
-				wing2.y = getViewHeight() << 8;
-				Actor wb2;
-				(wb2 = spawn(33)).x = wb2.startX = sky.x + (sky.sprite.x << 8);
-				wb2.y = wb2.startY = sky.y + (sky.sprite.y << 8);
-				wb2.owner = player;
-				wb2.flags |= 2;
-				this.spawnRow(sky.x, 19200, -11520, 1, (GameScreen.screenWidth << 1 << 8) / 19200, sky);
+				(line = spawnObject(28, player, true)).x = 384000;
+				line.y = getViewHeight() << 8;
+				(mark = spawnObject(27, player, true)).x = 364800;
+				mark.y = getViewHeight() << 8;
+				(judge = spawn(33)).x = judge.startX = line.x + (line.sprite.x << 8);
+				judge.y = judge.startY = line.y + (line.sprite.y << 8);
+				judge.owner = player;
+				judge.flags |= 2;
+				this.spawnRow(line.x, 19200, -11520, 1, (GameScreen.screenWidth << 1 << 8) / 19200, line);
 				player.x = (GameScreen.screenWidth >> 1) << 8;
-				player.y = getViewHeight() - (sky.sprite.height >> 1) << 8;
+				player.y = getViewHeight() - (line.sprite.height >> 1) << 8;
 				player.flags |= 2;
 				LevelScene.camera.setTarget(player, true);
 				break;
@@ -563,11 +559,11 @@ public final class LevelScene
 				player = spawn(40);
 				player.y = (GameScreen.screenHeight << 8) - 7680;
 				player.x = GameScreen.screenWidth << 8;
-				Actor aux = new Actor(42);
-				player.insertAfter(aux);
-				aux.x = player.x;
-				aux.y = player.y;
-				this.spawnRow(aux.x, 19200, -11520, 5, (GameScreen.screenWidth << 1 << 8) / 19200, aux);
+				Actor circle = new Actor(42);
+				player.insertAfter(circle);
+				circle.x = player.x;
+				circle.y = player.y;
+				this.spawnRow(circle.x, 19200, -11520, 5, (GameScreen.screenWidth << 1 << 8) / 19200, circle);
 				LevelScene.camera.setTarget(player, true);
 				break;
 			case 3:
@@ -576,19 +572,19 @@ public final class LevelScene
 				stats[4] = 100;
 				stats[3] = 100;
 				stats[5] = 0;
-				Actor ship;
-				(ship = spawn(45)).sprite.setAnimation(0);
-				ship.setPosition(90, GameScreen.screenHeight - 30);
-				LevelScene.setPlayer(ship, true);
+				Actor chariot;
+				(chariot = spawn(45)).sprite.setAnimation(0);
+				chariot.setPosition(90, GameScreen.screenHeight - 30);
+				LevelScene.setPlayer(chariot, true);
 				for(int i = 0; i < 3; i++) {
-					Actor prev = ship;
-					(ship = spawn(45)).sprite.setAnimation(i + 1);
-					ship.setPosition(240 + (i * 150), (GameScreen.screenHeight - 60) + 15 + (i & 1) * 30);
-					prev.owner = ship;
+					Actor prev = chariot;
+					(chariot = spawn(45)).sprite.setAnimation(i + 1);
+					chariot.setPosition(240 + (i * 150), (GameScreen.screenHeight - 60) + 15 + (i & 1) * 30);
+					prev.owner = chariot;
 				}
-				Actor marker;
-				(marker = spawn(54)).setPosition(540, GameScreen.screenHeight);
-				marker.score = 1344000;
+				Actor post;
+				(post = spawn(54)).setPosition(540, GameScreen.screenHeight);
+				post.score = 1344000;
 				camera.smoothShift = 7;
 				camera.setPosition(690, 210);
 				camera.setTarget(player, false);
@@ -598,20 +594,20 @@ public final class LevelScene
 				setPlayer(spawn(47), true);
 				player.x = (GameScreen.screenWidth >> 1) << 8;
 				player.y = (getViewHeight() << 8) - 2304;
-				Actor maze;
-				(maze = spawnObject(48, player, true)).x = ((((GameScreen.screenWidth >> 1) << 8) * 3) >> 2);
-				maze.y = 11904;
-				player.owner = maze;
-				Actor turret;
-				(turret = spawnObject(50, maze, true)).x = ((((GameScreen.screenWidth >> 1) << 8) * 3) >> 2);
-				turret.y = 11904;
-				turret.flags |= 2;
-				turret.setState(1);
-				maze.owner = turret;
+				Actor sight;
+				(sight = spawnObject(48, player, true)).x = ((((GameScreen.screenWidth >> 1) << 8) * 3) >> 2);
+				sight.y = 11904;
+				player.owner = sight;
+				Actor target;
+				(target = spawnObject(50, sight, true)).x = ((((GameScreen.screenWidth >> 1) << 8) * 3) >> 2);
+				target.y = 11904;
+				target.flags |= 2;
+				target.setState(1);
+				sight.owner = target;
 				Actor cross;
-				(cross = spawnObject(51, turret, true)).x = (GameScreen.screenWidth >> 1) << 8;
+				(cross = spawnObject(51, target, true)).x = (GameScreen.screenWidth >> 1) << 8;
 				cross.y = (GameScreen.screenHeight - 137) << 8;
-				cross.owner = turret;
+				cross.owner = target;
 				GameScreen.showBox(GameScreen.loadText(65),(GameScreen.screenWidth - 15), (GameScreen.screenHeight - 15), true);
 				break;
 			case 5:
@@ -623,26 +619,23 @@ public final class LevelScene
 				player.startX = player.x = (GameScreen.screenWidth >> 1) << 8;
 				player.y = (getViewHeight() << 8) - 1920;
 				LevelScene.camera.setTarget(player, true);
-				Actor laser = null;
+				Actor rival = null;
 				for(int i = 0; i < 1; i++) {
-					laser = spawnObject(53, player, true);
-					laser.counter = 0;
-					laser.startX = laser.x = player.x + 1920 + (0);
-					laser.startY = laser.y = (getViewHeight() << 8) - 4224 - 0;
-					laser.flags |= 2;
+					rival = spawnObject(53, player, true);
+					rival.counter = 0;
+					rival.startX = rival.x = player.x + 1920 + (0);
+					rival.startY = rival.y = (getViewHeight() << 8) - 4224 - 0;
+					rival.flags |= 2;
 				}
-				Actor escenafighter;
-				(escenafighter = spawn(27)).x = GameScreen.screenWidth << 8;
-				escenafighter.y = getViewHeight() << 8;
-				Actor escenatie;
-				(escenatie = spawn(28)).x = escenafighter.x + 2304000;
-				escenatie.y = getViewHeight() << 8;
-				escenatie.flags |= 2;
-				Actor escenalaser;
-				(escenalaser = spawn(33)).owner = player;
-				escenalaser.x = escenalaser.startX = escenatie.x + (escenatie.sprite.x << 8);
-				escenalaser.y = escenalaser.startY = escenatie.y + (escenatie.sprite.y << 8);
-				this.spawnRow(escenafighter.x, 307200, -7680, 200, 1, escenatie);
+				(mark = spawn(27)).x = GameScreen.screenWidth << 8;
+				mark.y = getViewHeight() << 8;
+				(line = spawn(28)).x = mark.x + 2304000;
+				line.y = getViewHeight() << 8;
+				line.flags |= 2;
+				(judge = spawn(33)).owner = player;
+				judge.x = judge.startX = line.x + (line.sprite.x << 8);
+				judge.y = judge.startY = line.y + (line.sprite.y << 8);
+				this.spawnRow(mark.x, 307200, -7680, 200, 1, line);
 				GameScreen.showBox(GameScreen.loadText(61), (GameScreen.screenWidth - 15), (GameScreen.screenHeight - 15), true);
 				break;
 			case 11:
@@ -657,7 +650,6 @@ public final class LevelScene
 				break;
 			default:
 				stats[3] = (GameScreen.health * 100) / 4;
-				int[] config = new int[] { levelTable[offset], levelTable[(offset) + 1], levelTable[(offset) + 2], levelTable[(offset) + 3] };
 				break;
 		}
 		for(Actor o = objectList.prev; o != objectList; o = o.prev) {
@@ -709,9 +701,9 @@ public final class LevelScene
 			GameScreen.rightSoftkey = -1;
 			switch(this.menuIndex) {
 				case 0:
-					GameScreen.leftSoftkey = this.savedG;
-					GameScreen.rightSoftkey = this.savedH;
-					GameScreen.boxVisible = this.savedFlag;
+					GameScreen.leftSoftkey = this.savedLeftSoftkey;
+					GameScreen.rightSoftkey = this.savedRightSoftkey;
+					GameScreen.boxVisible = this.savedBoxVisible;
 					this.inMenu = false;
 					return;
 				case 1:
@@ -770,10 +762,10 @@ public final class LevelScene
 		if(GameScreen.rightSoftkey == 2 && (GameScreen.input & 0x40) != 0) {
 			inMenu = true;
 			menuIndex = 0;
-			savedFlag = GameScreen.boxVisible;
+			savedBoxVisible = GameScreen.boxVisible;
 			GameScreen.boxVisible = false;
-			savedG = GameScreen.leftSoftkey;
-			savedH = GameScreen.rightSoftkey;
+			savedLeftSoftkey = GameScreen.leftSoftkey;
+			savedRightSoftkey = GameScreen.rightSoftkey;
 			GameScreen.leftSoftkey = 0;
 			GameScreen.rightSoftkey = -1;
 			return;
@@ -876,12 +868,12 @@ public final class LevelScene
 						s = GameScreen.loadText(21);
 						break;
 					case 1:
-						String sonido = GameScreen.loadText(22) + GameScreen.loadText(26) + " ";
+						String sound = GameScreen.loadText(22) + GameScreen.loadText(26) + " ";
 						if(GameScreen.soundEnabled) {
-							s = sonido + GameScreen.loadText(14);
+							s = sound + GameScreen.loadText(14);
 							break;
 						}
-						s = sonido + GameScreen.loadText(13);
+						s = sound + GameScreen.loadText(13);
 						break;
 					case 2:
 						s = GameScreen.loadText(11);
