@@ -105,11 +105,11 @@ public final class Actor {
     }
 
     /**
-     * Set position from pixel coordinates: x = (xNibble << 8), y = (yNibble << 8).
+     * Set position from pixel coordinates: x = (pixelX << 8), y = (pixelY << 8).
      */
-    public final void setPosition(int xNibble, int yNibble) {
-        startX = x = xNibble << 8;
-        startY = y = yNibble << 8;
+    public final void setPosition(int pixelX, int pixelY) {
+        startX = x = pixelX << 8;
+        startY = y = pixelY << 8;
     }
 
     // =========================================================================
@@ -610,9 +610,9 @@ public final class Actor {
                 break;
 
             case 6: {
-                Actor flag = LevelScene.findByType(33);
-                LevelScene.camera.setTarget(flag, false);
-                flag.setState(2);
+                Actor judge = LevelScene.findByType(33);
+                LevelScene.camera.setTarget(judge, false);
+                judge.setState(2);
                 LevelScene.frameCount = 0;
                 break;
             }
@@ -667,8 +667,7 @@ public final class Actor {
                     // Update progress bar
                     LevelScene.stats[2] = (100 * velocityX) / 2304;
 
-                    Actor searchActor;
-                    searchActor = LevelScene.findByType(27);
+                    Actor mark = LevelScene.findByType(27);
 
                     if (owner != null) {
                         if (owner.state == 7) {
@@ -682,7 +681,7 @@ public final class Actor {
 
                         velocityX = clamp(velocityX, 1152, 2304);
 
-                        if (searchActor.isOnScreen()) {
+                        if (mark.isOnScreen()) {
                             owner.setState(5);
                             owner = null;
                         }
@@ -756,15 +755,15 @@ public final class Actor {
 
             case -1:
                 sprite.setAnimation(4);
-                Actor target = new Actor(24);
+                Actor shadow = new Actor(24);
                 for (Actor a = LevelScene.objectList.next; a != LevelScene.objectList; a = a.next) {
                     if (a.type == 31) {
-                        a.insertAfter(target);
+                        a.insertAfter(shadow);
                         break;
                     }
                 }
-                target.owner = this;
-                target.setState(-1);
+                shadow.owner = this;
+                shadow.setState(-1);
                 break;
 
             case 0: // Inactive waiting
@@ -773,12 +772,10 @@ public final class Actor {
 
             case 1: // Launch
                 counter = 0;
-                Actor slot3;
-
-                slot3 = new Actor(26);
-                insertBefore(slot3);
-                slot3.owner = this;
-                slot3.createPoints(4, 2, 4);
+                Actor group = new Actor(26);
+                insertBefore(group);
+                group.owner = this;
+                group.createPoints(4, 2, 4);
 
                 startX = x;
                 startY = y;
@@ -798,25 +795,25 @@ public final class Actor {
         }
     }
 
-    private void createPoints(int count, int addressByte0, int addressByte1) {
+    private void createPoints(int count, int minLife, int maxLife) {
 
         // [min lifetime, max lifetime, particle count]
         points = new int[3];
-        points[0] = addressByte0;
-        points[1] = addressByte1;
+        points[0] = minLife;
+        points[1] = maxLife;
         points[2] = count;
 
-        Actor slot5;
+        Actor particle;
         // Create the particles
         for (int i = 0; i < points[2]; i++) {
-            slot5 = new Actor(25);
+            particle = new Actor(25);
 
-            slot5.points = new int[4];
+            particle.points = new int[4];
             if (owner != null) {
-                owner.insertAfter(slot5);
+                owner.insertAfter(particle);
 
-                slot5.owner = this;
-                slot5.setState(-1);
+                particle.owner = this;
+                particle.setState(-1);
             }
         }
     }
@@ -856,10 +853,10 @@ public final class Actor {
                 velocityY += 127;
                 counter += 2;
 
-                int aniN = (180 - (computeTilt() + 90)) / 20;
+                int tilt = (180 - (computeTilt() + 90)) / 20;
 
-                if (aniN >= 0 && aniN < sprite.frameCount) {
-                    sprite.setAnimation(aniN);
+                if (tilt >= 0 && tilt < sprite.frameCount) {
+                    sprite.setAnimation(tilt);
                 }
 
                 // Distance from the takeoff line
@@ -1084,9 +1081,9 @@ public final class Actor {
                 flags |= 0x02;
 
                 // Create Actor30 and insert before self
-                Actor rect = new Actor(30);
-                insertBefore(rect);
-                owner = rect;
+                Actor marker = new Actor(30);
+                insertBefore(marker);
+                owner = marker;
                 owner.setState(-1);
                 owner.y = y;
                 owner.baseSpeed = 0x240;
@@ -1234,10 +1231,10 @@ public final class Actor {
 
                 sprite.setFrame(2);
 
-                Actor slot0 = new Actor(26);
-                insertAfter(slot0);
-                slot0.owner = this;
-                slot0.createPoints(5, 2, 4);
+                Actor group = new Actor(26);
+                insertAfter(group);
+                group.owner = this;
+                group.createPoints(5, 2, 4);
 
                 counter = 0;
 
@@ -1260,11 +1257,11 @@ public final class Actor {
                 sprite.setFrame(3);
                 LevelScene.frameCount = 0;
                 if (score > 0) {
-                    Actor diverState = LevelScene.findByType(33);
-                    diverState.setState(1);
+                    Actor judge = LevelScene.findByType(33);
+                    judge.setState(1);
 
-                    if (!diverState.isOnScreen()) {
-                        diverState.x = x - ((GameScreen.screenWidth - diverState.sprite.bodyWidth) << 8);
+                    if (!judge.isOnScreen()) {
+                        judge.x = x - ((GameScreen.screenWidth - judge.sprite.bodyWidth) << 8);
                     }
 
                 }
@@ -1272,9 +1269,9 @@ public final class Actor {
 
             case 6:
                 sprite.setFrame(3);
-                Actor stateTarget = LevelScene.findByType(33);
-                LevelScene.camera.setTarget(stateTarget, false);
-                stateTarget.setState(2);
+                Actor judge = LevelScene.findByType(33);
+                LevelScene.camera.setTarget(judge, false);
+                judge.setState(2);
 
                 LevelScene.frameCount = 0;
                 break;
@@ -1353,8 +1350,7 @@ public final class Actor {
                 } // Update progress bar
                 LevelScene.stats[2] = (100 * velocityX) / 2304;
 
-                Actor searchActor;
-                searchActor = LevelScene.findByType(27);
+                Actor mark = LevelScene.findByType(27);
 
                 if (owner != null) {
                     if (owner.state == 7) {
@@ -1368,7 +1364,7 @@ public final class Actor {
 
                     velocityX = clamp(velocityX, 1152, 2304);
 
-                    if (searchActor.isOnScreen()) {
+                    if (mark.isOnScreen()) {
                         owner.setState(5);
                         owner = null;
                     }
@@ -1427,8 +1423,7 @@ public final class Actor {
                 break;
             case 5:
 
-                Actor borrow;
-                if ((borrow = LevelScene.findByType(33)).state == 0) {
+                if (LevelScene.findByType(33).state == 0) {
 
                     switch (LevelScene.frameCount) {
                         case 1:
@@ -1571,9 +1566,9 @@ public final class Actor {
                     return;
                 }
                 // Freeze and hide the rest of the owner chain
-                Actor borrow = owner;
-                while ((borrow = borrow.owner) != null) {
-                    borrow.flags |= 0xC;
+                Actor rival = owner;
+                while ((rival = rival.owner) != null) {
+                    rival.flags |= 0xC;
                 }
 
                 break;
@@ -1925,9 +1920,9 @@ public final class Actor {
                     velocityY = -velocityY >> 2;
                     velocityX -= velocityX >> 1;
 
-                    Actor borrow = LevelScene.findByType(26);
-                    if (borrow != null) {
-                        borrow.setState(5);
+                    Actor group = LevelScene.findByType(26);
+                    if (group != null) {
+                        group.setState(5);
                     }
 
                     if (Math.abs(velocityY) <= 127) {
@@ -2109,10 +2104,10 @@ public final class Actor {
         switch (state) {
             case -1: {
                 sprite.setFrame(0);
-                Actor hook = new Actor(49);
-                hook.owner = this;
-                hook.setState(-1);
-                insertAfter(hook);
+                Actor projectile = new Actor(49);
+                projectile.owner = this;
+                projectile.setState(-1);
+                insertAfter(projectile);
                 break;
             }
             case 1:

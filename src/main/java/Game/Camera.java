@@ -43,10 +43,8 @@ public final class Camera
     public final void follow() {
         if (target == null) return;
 
-        int threatX = target.x;
-
         // 水平翻转时偏移方向相反
-        int targetX = threatX + ((target.flags & 1) != 0 ? -maxOffset : maxOffset);
+        int targetX = target.x + ((target.flags & 1) != 0 ? -maxOffset : maxOffset);
         int targetY = target.y;
 
         if (target.velocityY > 0) {
