@@ -44,11 +44,11 @@ public final class Drawable {
     }
 
     public Drawable(int imageId, int tableId) {
-        this(GameScreen.loadImage(imageId), loadPalette(tableId));
+        this(GameScreen.loadImage(imageId), loadTable(tableId));
     }
 
     // Reads a frame table, stored like the font table: a count, then shorts
-    public static int[] loadPalette(int tableId) {
+    public static int[] loadTable(int tableId) {
         short[] values = GameScreen.loadShorts(tableId);
         int[] table = new int[values.length];
         for (int i = 0; i < values.length; i++) {

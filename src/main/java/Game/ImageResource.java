@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 // 定义图像资源结构体
 public final class ImageResource 
 {
-    // 图像资源表（图像编号, 调色板编号）
+    // 图像资源表（图像编号, 帧表编号）
     public static final ImageResource[] TABLE =
     {
         null, null, null, null, 
@@ -31,33 +31,33 @@ public final class ImageResource
 
     public static final int COUNT = TABLE.length;
 
-    // 调色板数据
-    public int[] palette;
+    // 帧表数据
+    public int[] table;
 
     public final int imageId;
-    public final int paletteId;
+    public final int tableId;
     public Image image;
 
-    private ImageResource(int imageId, int paletteId) {
+    private ImageResource(int imageId, int tableId) {
         this.imageId = imageId;
-        this.paletteId = paletteId;
+        this.tableId = tableId;
     }
 
     // 加载图像
     public final void load() {
         if (image != null) return;
         image = GameScreen.loadImage(imageId);
-        palette = Drawable.loadPalette(paletteId);
+        table = Drawable.loadTable(tableId);
     }
 
     // 卸载图像
     public final void unload() {
         image = null;
-        palette = null;
+        table = null;
     }
 
     // 创建可绘制对象
     public final Drawable createDrawable() {
-        return new Drawable(image, palette);
+        return new Drawable(image, table);
     }
 }

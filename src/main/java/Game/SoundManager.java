@@ -37,7 +37,6 @@ public final class SoundManager implements PlayerListener
     public SoundManager()
     {
         instance = this;
-        String error = "no error";
     }
 
     // 计时器方法
@@ -116,7 +115,6 @@ public final class SoundManager implements PlayerListener
         }
         catch (Exception e)
         {
-            String error = "MADMedia::playerUpdate: " + e.getMessage();
         }
     }
 
@@ -245,7 +243,6 @@ public final class SoundManager implements PlayerListener
         }
         catch (Exception e)
         {
-            String errName = "MADMedia::loadSound -- " + e.toString() + ": " + e.getMessage();
             if (players[a] != null)
                 players[a].close();
             players[a] = null;
@@ -277,7 +274,6 @@ public final class SoundManager implements PlayerListener
         }
         catch (Exception e)
         {
-            String errName = "MADMedia::releaseSound -- " + e.toString() + ": " + e.getMessage();
             return -2;
         }
         return 1;
@@ -336,7 +332,6 @@ public final class SoundManager implements PlayerListener
         }
         catch (Exception e)
         {
-            String errName = "MADMedia::playLoadedSound (" + sound_id + ") -- " + e.toString() + ": " + e.getMessage();
             try
             {
                 for (int a = 0; a < count; a++)
@@ -382,7 +377,6 @@ public final class SoundManager implements PlayerListener
         }
         catch (Exception e)
         {
-            String errName = "MADMedia::stopLoadedSound (" + sound_id + ") -- " + e.toString() + ": " + e.getMessage();
             return -2;
         }
         return 1;
