@@ -245,18 +245,18 @@ public final class Actor {
             case 28:
                 break;
             case 29:
-                updateDescend();
+                enterTimingWindowState();
                 break;
             case 30:
-                updateHover();
+                enterTimingMarkerState();
                 break;
             case 31:
                 break;
             case 32:
-                updateBurst();
+                enterJumperState();
                 break;
             case 33:
-                updateHold();
+                enterJudgeState();
                 break;
             case 40:
                 updateThrow();
@@ -274,7 +274,7 @@ public final class Actor {
                 updatePickup();
                 break;
             case 47:
-                updateRival();
+                enterTargetThrowerState();
                 break;
             case 48:
                 updateSteer();
@@ -283,19 +283,19 @@ public final class Actor {
                 updateChase();
                 break;
             case 50:
-                updateLanding();
+                enterTargetState();
                 break;
             case 51:
                 updateApproach();
                 break;
             case 52:
-                updateCountdown();
+                enterRunnerState();
                 break;
             case 53:
                 updateWait();
                 break;
             case 54:
-                updateCounter();
+                enterPostState();
                 break;
             default:
                 break;
@@ -319,10 +319,10 @@ public final class Actor {
         // Type-specific state machine
         switch (type) {
             case 22:
-                updateDrop();
+                updateJavelinThrower();
                 break;
             case 23:
-                updateRise();
+                updateJavelin();
                 break;
             case 24:
                 updateTrack();
@@ -334,7 +334,7 @@ public final class Actor {
                 updateWatch();
                 break;
             case 29:
-                updateSink();
+                updateTimingWindow();
                 break;
             case 30:
                 break;
@@ -342,10 +342,10 @@ public final class Actor {
                 updateDrift();
                 break;
             case 32:
-                updateRun2();
+                updateJumper();
                 break;
             case 33:
-                updateLand();
+                updateJudge();
                 break;
             case 40:
                 updateStrike();
@@ -378,13 +378,13 @@ public final class Actor {
                 updateContact();
                 break;
             case 52:
-                updateFlight();
+                updateRunner();
                 break;
             case 53:
                 updateRun();
                 break;
             case 54:
-                updateOrbit();
+                updatePost();
                 break;
             default:
                 if (sprite != null) {
@@ -628,7 +628,7 @@ public final class Actor {
     /**
      * Actor 22 - per-frame update.
      */
-    private void updateDrop() {
+    private void updateJavelinThrower() {
         switch (state) {
             case 0: // Waiting
                 if (GameScreen.input == 16) {
@@ -818,7 +818,7 @@ public final class Actor {
         }
     }
 
-    private void updateRise() {
+    private void updateJavelin() {
         switch (state) {
             case 0:	// wait
 
@@ -1074,7 +1074,7 @@ public final class Actor {
      * Actor 29 - state entry: State -1: positions at bottom, spawns the
      * Actor30 marker. State 5: Self-destruct: destroy marker, remove self.
      */
-    private void updateDescend() {
+    private void enterTimingWindowState() {
         switch (state) {
             case -1: // Init
                 y = (GameScreen.level.getViewHeight() - 12) << 8;
@@ -1101,7 +1101,7 @@ public final class Actor {
      * Actor 29 - timing window: the marker slides by its baseSpeed and a
      * press while it overlaps this actor counts as a hit.
      */
-    private void updateSink() {
+    private void updateTimingWindow() {
         switch (state) {
             case 1:
                 sprite.setFrame(0);
@@ -1133,7 +1133,7 @@ public final class Actor {
     /**
      * Actor 30 - timing marker
      */
-    private void updateHover() {
+    private void enterTimingMarkerState() {
         switch (state) {
             case -1:
                 score = -7680;
@@ -1204,7 +1204,7 @@ public final class Actor {
     /**
      * Actor 32 - state entry
      */
-    private void updateBurst() {
+    private void enterJumperState() {
         counter = 0;
         switch (state) {
             case -1:
@@ -1286,7 +1286,7 @@ public final class Actor {
     /**
      * Actor 32 - per-frame update
      */
-    private void updateRun2() {
+    private void updateJumper() {
         switch (state) {
             case 0: // wait
 
@@ -1501,7 +1501,7 @@ public final class Actor {
     /**
      * Actor 33 - state entry
      */
-    private void updateHold() {
+    private void enterJudgeState() {
         switch (state) {
             case -1:
                 setState(0);
@@ -1529,7 +1529,7 @@ public final class Actor {
     /**
      * Actor 33 - per-frame update
      */
-    private void updateLand() {
+    private void updateJudge() {
         switch (state) {
             case 1:
                 if (x >= owner.x + (LevelScene.findByType(28).sprite.getBoundRight() << 8)) {
@@ -2100,7 +2100,7 @@ public final class Actor {
     /**
      * Actor 47 - state entry
      */
-    private void updateRival() {
+    private void enterTargetThrowerState() {
         switch (state) {
             case -1: {
                 sprite.setFrame(0);
@@ -2255,7 +2255,7 @@ public final class Actor {
     /**
      * Actor 50 - state entry
      */
-    private void updateLanding() {
+    private void enterTargetState() {
         switch (state) {
             case -1:
                 sprite.setFrame(0);
@@ -2351,7 +2351,7 @@ public final class Actor {
     /**
      * Actor 52 - state entry; state 5 decides whether this racer finished first.
      */
-    private void updateCountdown() {
+    private void enterRunnerState() {
         switch (state) {
             case -1:
                 sprite.setFrame(0);
@@ -2382,7 +2382,7 @@ public final class Actor {
     /**
      * Actor 52 - keyboard-controlled race with boost.
      */
-    private void updateFlight() {
+    private void updateRunner() {
         switch (state) {
             case -1:
                 return;
@@ -2489,7 +2489,7 @@ public final class Actor {
     /**
      * Actor 54 - state entry
      */
-    private void updateCounter() {
+    private void enterPostState() {
         switch (state) {
             case -1:
                 flags |= 2;
@@ -2505,7 +2505,7 @@ public final class Actor {
     /**
      * Actor 54 - counts when passed by the player, then moves ahead by score.
      */
-    private void updateOrbit() {
+    private void updatePost() {
         switch (state) {
             case -1:
                 if (LevelScene.player.x > x) {
