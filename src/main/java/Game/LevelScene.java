@@ -623,8 +623,8 @@ public final class LevelScene
 				for(int i = 0; i < 1; i++) {
 					rival = spawnObject(53, player, true);
 					rival.counter = 0;
-					rival.startX = rival.x = player.x + 1920 + (0);
-					rival.startY = rival.y = (getViewHeight() << 8) - 4224 - 0;
+					rival.startX = rival.x = player.x + 1920;
+					rival.startY = rival.y = (getViewHeight() << 8) - 4224;
 					rival.flags |= 2;
 				}
 				(mark = spawn(27)).x = GameScreen.screenWidth << 8;
