@@ -563,14 +563,16 @@ public final class GameScreen extends GameView {
 
     private static synchronized boolean hasSave() {
         boolean found = false;
+        RecordStore store = null;
         try {
-            RecordStore store = RecordStore.openRecordStore("game",
+            store = RecordStore.openRecordStore("game",
 					false);
 			found = store.getRecordSize(1) != 0;
-			store.closeRecordStore();
 		} catch (Exception exception) {
 
-		}
+		} finally {
+            closeStore(store);
+        }
 		return found;
 	}
 
@@ -613,8 +615,9 @@ public final class GameScreen extends GameView {
     }
 
     public static synchronized boolean loadGame() {
+        RecordStore store = null;
         try {
-            RecordStore store = RecordStore
+            store = RecordStore
                     .openRecordStore("game", false);
             if (hasSave()) {
                 byte[] record = store.getRecord(1);
@@ -634,9 +637,10 @@ public final class GameScreen extends GameView {
                 keyCount = in.readInt();
                 secretCount = in.readInt();
             }
-            store.closeRecordStore();
         } catch (Exception exception) {
 
+        } finally {
+            closeStore(store);
         }
         return true;
     }
